@@ -173,6 +173,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
         if (data != null && mBleDevice != null) {
             // the screen is captured at 1/6 of its size
             mImageReader = ImageReader.newInstance(mWidth / 6, mHeight / 6, 0x1, 1);
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null); // required before createVirtualDisplay
             // The display uses the same reduced size as the reader and the real screen density, so
             // its frames match the reader's buffers.
             mVirtualDisplay = mMediaProjection.createVirtualDisplay("Screenshot",
@@ -322,8 +323,8 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                     }else{
                         if (leftDis > 0 && rightDis < 0) {
                             Log.e("LiMing", "越界偏右");
-                        } else if (leftDis < 0 && rightDis > 0) {
                             mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", panDis, 12750);
+                        } else if (leftDis < 0 && rightDis > 0) {
                             Log.e("LiMing", "越界偏左");
                             mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", panDis, 12750);
                         } else if (faceCenterDis > 120) {

@@ -1,5 +1,7 @@
 package com.solnodor.typeface.ui.pictureActivity;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,6 +66,13 @@ public class PictureActivity extends BaseMvpActivity<ActivityPictureBinding, Pic
         mDataBinding.picBack.setOnClickListener(v -> {
             finish();
         });
+        // 分享到抖音: the page in view, as the snap helper keeps it
+        mDataBinding.picShare.setOnClickListener(v -> {
+            if (mIndexPosition < mPictureBeans.size()) {
+                PictureBean bean = mPictureBeans.get(mIndexPosition);
+                mPresenter.showImageToDouYin(this, bean.getType(), bean.getPath());
+            }
+        });
     }
 
     @Override
@@ -108,6 +117,16 @@ public class PictureActivity extends BaseMvpActivity<ActivityPictureBinding, Pic
                 // call with the same arguments.
                 mIndexPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY);
                 return super.findTargetSnapPosition(layoutManager, velocityX, velocityY);
+            }
+
+            // A slow drag settles here without a fling: keep the page it settles on too.
+            @Override
+            public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+                View snapView = super.findSnapView(layoutManager);
+                if (snapView != null) {
+                    mIndexPosition = layoutManager.getPosition(snapView);
+                }
+                return snapView;
             }
         };
         pagerSnapHelper.attachToRecyclerView(mDataBinding.recyclerView);

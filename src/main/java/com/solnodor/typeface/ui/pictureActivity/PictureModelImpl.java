@@ -3,8 +3,11 @@ package com.solnodor.typeface.ui.pictureActivity;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import com.solnodor.common.listener.IBaseModelCallback;
 import com.solnodor.typeface.javabean.PictureBean;
@@ -25,6 +28,11 @@ public class PictureModelImpl extends Activity implements PictureContract.IPictu
      * and the next load clears it.
      */
     private List<PictureBean> mPicList = new ArrayList<>();
+    private static final String DOUYIN_PACKAGE = "com.ss.android.ugc.aweme";
+    /**
+     * Authority of the FileProvider declared in the manifest.
+     */
+    private static final String FILE_PROVIDER_AUTHORITY = "com.solnodor.typeface.fileprovider";
 
     @Override
     public void getPhotoImages(Context mContext, IBaseModelCallback<List<PictureBean>> callback) {
@@ -117,6 +125,18 @@ public class PictureModelImpl extends Activity implements PictureContract.IPictu
 
     @Override
     public void showImageToDouYin(Activity mActivity, int type, String path, IBaseModelCallback<Boolean> callback) {
-
+        // 分享到抖音: the file goes to the Douyin app through the system share, readable there
+        // through this app's FileProvider; true reports that Douyin is not installed.
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setPackage(DOUYIN_PACKAGE);
+        intent.setType(type == PictureBean.VIDEO ? "video/*" : "image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity, FILE_PROVIDER_AUTHORITY, new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (mActivity.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+            callback.getDataSuccess(true);
+            return;
+        }
+        mActivity.startActivity(intent);
+        callback.getDataSuccess(false);
     }
 }

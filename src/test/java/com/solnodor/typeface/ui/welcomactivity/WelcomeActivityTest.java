@@ -15,11 +15,12 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.solnodor.common.util.SharePFTool;
 import com.solnodor.typeface.R;
@@ -46,13 +47,13 @@ public class WelcomeActivityTest {
     /** Starts the activity the manifest marks MAIN/LAUNCHER, as the launcher does. */
     @SuppressWarnings("unchecked")
     private ActivityController<Activity> launch() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
-    private static <T> T find(Dialog dialog, int id) {
+    private static <T extends View> T find(Dialog dialog, int id) {
         return dialog.findViewById(id);
     }
 
@@ -86,7 +87,7 @@ public class WelcomeActivityTest {
         confirm.performClick();
         assertFalse(dialog.isShowing());
         assertFalse(SharePFTool.getInstance().getBooleanValueByKey("isFirst", true));
-        String[] asked = shadowOf(activity).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO), Arrays.asList(asked));

@@ -92,6 +92,7 @@ public class WelcomeActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO), Arrays.asList(asked));
 
+        shadowOf(activity).clearNextStartedActivities();
         int[] results = new int[asked.length];
         results[3] = PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(291, asked, results);

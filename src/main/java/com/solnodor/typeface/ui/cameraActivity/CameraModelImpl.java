@@ -206,7 +206,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
         // non-null.
         callBack.getDataSuccess(timeIndex);
         //写入停止录像命令
-        controlBleState(2);
+        controlBleState(3);
         // This removes every pending runnable on mHandler, the self-timer chain included, not just
         // the recording tick.
         mHandler.removeCallbacksAndMessages(null);

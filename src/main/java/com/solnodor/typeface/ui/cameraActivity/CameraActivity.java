@@ -255,6 +255,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             @Override
             public void noFindFace() {
                 mPresenter.cancelAutoPhotoTimer();
+                mHandler.sendEmptyMessage(297);
                 if (!mDataBinding.mSurfaceView.getHolder().getSurface().isValid()) {
                     return;
                 }
@@ -720,8 +721,8 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                 mHandler.sendEmptyMessageDelayed(304, 0);
             } else {
                 isAutoRecording = true;
-                startRecording();
                 resetMainView(View.GONE);
+                startRecording();
             }
         }
     }
@@ -777,8 +778,8 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     } else {
                         mIsRecording = true;
                         mDataBinding.moreLayout.cameraBtn.setImageResource(R.drawable.video_start_icon);
-                        startRecording();
                         resetMainView(View.GONE);
+                        startRecording();
                     }
                 }
             }

@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solnodor.typeface.R;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -48,6 +50,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 /**
@@ -57,6 +61,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityTest {
     private static final String DOUYIN = "com.ss.android.ugc.aweme";
+    /**
+     * One external storage for every test: FileProvider keeps the roots it read for an authority
+     * for the life of the process, while Robolectric gives each test a new external folder.
+     */
+    private static Path storage;
 
     private Context context;
     private ContentResolver resolver;
@@ -69,6 +78,10 @@ public class PictureActivityTest {
 
     @Before
     public void setUp() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("picture-test-storage");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         MediaByType media = new MediaByType(ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external")));
@@ -91,6 +104,8 @@ public class PictureActivityTest {
         launch();
         assertEquals(3, adapter.getItemCount());
         assertEquals(newVideo, play(0));
+        recyclerView.scrollToPosition(1);
+        idle(0);
         assertEquals(View.GONE, page(1).findViewById(R.id.picPlay).getVisibility());
         assertEquals(View.VISIBLE, page(1).findViewById(R.id.picImage).getVisibility());
         recyclerView.scrollToPosition(2);
@@ -109,27 +124,10 @@ public class PictureActivityTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.GONE, page(0).findViewById(R.id.picPlay).getVisibility());
 
-        final int[] frames = {0};
-        recyclerView.postOnAnimation(() -> frames[0]++);
-        android.view.Choreographer.getInstance().postFrameCallback(t -> frames[0] += 100);
-        idle(100);
-        System.out.println("DBG frames=" + frames[0] + " hasFocus=" + activity.hasWindowFocus() + " root=" + recyclerView.getRootView().getClass() + " vri=" + recyclerView.getViewRootImpl());
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView rv, int st) {
-                if (st == 0) new Throwable("DBG idle").printStackTrace(System.out);
-            }
-        });
-        recyclerView.smoothScrollBy(100, 0);
-        System.out.println("DBG right after state=" + recyclerView.getScrollState() + " supp=" + recyclerView.isLayoutSuppressed() + " lm=" + recyclerView.getLayoutManager().canScrollHorizontally() + " canScroll=" + recyclerView.canScrollHorizontally(1) + " count=" + recyclerView.getLayoutManager().getItemCount());
-        for (int i = 0; i < 5; i++) { idle(16); System.out.println("DBG ss off=" + recyclerView.computeHorizontalScrollOffset() + " state=" + recyclerView.getScrollState()); }
-        idle(100);
-        System.out.println("DBG smoothScrollBy off=" + recyclerView.computeHorizontalScrollOffset() + " state=" + recyclerView.getScrollState());
-        System.out.println("DBG before fling w=" + recyclerView.getWidth() + " fling=" + recyclerView.fling(4000, 0) + " state=" + recyclerView.getScrollState());
-        for (int i = 0; i < 10; i++) { idle(16); System.out.println("DBG t=" + SystemClock.uptimeMillis() + " off=" + recyclerView.computeHorizontalScrollOffset() + " state=" + recyclerView.getScrollState() + " anim=" + recyclerView.isAnimating() + " q=" + shadowOf(Looper.getMainLooper()).isIdle()); }
-        idle(2000);
-        System.out.println("DBG after state=" + recyclerView.getScrollState() + " vh1=" + recyclerView.findViewHolderForAdapterPosition(1) + " vh0=" + recyclerView.findViewHolderForAdapterPosition(0) + " idx=" + adapter.getIndex() + " st=" + adapter.getState() + " attached=" + video.isAttachedToWindow());
+        // A quick swipe to the left: the pager flings to page 1.
+        swipe(recyclerView.getWidth() * 3 / 4, recyclerView.getWidth() / 2, 5, 0);
 
+        assertEquals(1, ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertFalse(adapter.getState());
         assertEquals(-1, adapter.getIndex());
@@ -137,33 +135,6 @@ public class PictureActivityTest {
         idle(0);
         assertEquals(View.VISIBLE, page(0).findViewById(R.id.picPlay).getVisibility());
         assertEquals(View.GONE, page(0).findViewById(R.id.picVideoView).getVisibility());
-    }
-
-    @Test
-    public void scratch() {
-        launch();
-        long t0 = SystemClock.uptimeMillis();
-        System.out.println("DBG2 anim=" + android.view.animation.AnimationUtils.currentAnimationTimeMillis() + " up=" + t0 + " nano=" + System.nanoTime());
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView rv, int dx, int dy) { System.out.println("DBG2 scrolled " + dx + " t=" + SystemClock.uptimeMillis()); }
-        });
-        recyclerView.smoothScrollBy(100, 0);
-        try {
-            java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mViewFlinger"); f.setAccessible(true);
-            Object fl = f.get(recyclerView);
-            java.lang.reflect.Field g = fl.getClass().getDeclaredField("mOverScroller"); g.setAccessible(true);
-            android.widget.OverScroller os = (android.widget.OverScroller) g.get(fl);
-            System.out.println("DBG2 os fin=" + os.isFinished() + " final=" + os.getFinalX() + " t=" + SystemClock.uptimeMillis() + " anim=" + android.view.animation.AnimationUtils.currentAnimationTimeMillis());
-            for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).runOneTask(); System.out.println("DBG2 os fin=" + os.isFinished() + " cur=" + os.getCurrX() + " t=" + SystemClock.uptimeMillis() + " state=" + recyclerView.getScrollState()); }
-        } catch (Exception e) { throw new RuntimeException(e); }
-        for (int i = 0; i < 5; i++) { idle(16); System.out.println("DBG2 ss off=" + recyclerView.computeHorizontalScrollOffset() + " state=" + recyclerView.getScrollState()); }
-        android.view.Choreographer.getInstance().postFrameCallback(t -> System.out.println("DBG2 frameTimeNanos=" + t + " up=" + SystemClock.uptimeMillis() + " anim=" + android.view.animation.AnimationUtils.currentAnimationTimeMillis()));
-        idle(50);
-        android.widget.OverScroller sc = new android.widget.OverScroller(context);
-        sc.startScroll(0, 0, 100, 0, 250);
-        idle(100);
-        System.out.println("DBG2 scroller " + sc.computeScrollOffset() + " x=" + sc.getCurrX() + " fin=" + sc.isFinished());
     }
 
     @Test
@@ -187,8 +158,8 @@ public class PictureActivityTest {
         activity.findViewById(R.id.picShare).performClick();
         assertSent(newVideo, "video/*");
 
-        // A slow drag past the middle, released without a fling: the pager settles on page 1.
-        drag(recyclerView.getWidth() * 3 / 4, recyclerView.getWidth() / 8);
+        // A slow drag past the middle, held before release so no fling: the pager settles on page 1.
+        swipe(recyclerView.getWidth() * 7 / 8, recyclerView.getWidth() / 8, 200, 500);
         activity.findViewById(R.id.picShare).performClick();
         assertSent(picture, "image/*");
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -236,16 +207,20 @@ public class PictureActivityTest {
         return recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void drag(int fromX, int toX) {
+    /**
+     * Drags a finger across the pager in ten moves, stepMillis apart, holds it holdMillis and
+     * lifts it, then lets the pager settle.
+     */
+    private void swipe(int fromX, int toX, long stepMillis, long holdMillis) {
         long down = SystemClock.uptimeMillis();
         int y = recyclerView.getHeight() / 2;
         recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int step = 1; step <= 10; step++) {
-            idle(200);
+            idle(stepMillis);
             recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * step / 10f, y, 0));
         }
-        idle(500);
+        idle(holdMillis);
         recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
         idle(2000);
     }

@@ -507,6 +507,8 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             case MotionEvent.ACTION_DOWN: {
                 pointX = event.getX();
                 pointY = event.getY();
+                moveX = moveY = 0;
+                isMoved = false;
                 if (System.currentTimeMillis() - upClickTime < 200) {
                     clickCount++;
                 } else {
@@ -792,6 +794,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (isOpenedFlash) {
                         mCameraDisplay.closeFlash();
                         mDataBinding.moreLayout.cameraFlash.setImageResource(R.drawable.flash_close_ic);
+                        isOpenedFlash = false;
                     }
                 }
             }

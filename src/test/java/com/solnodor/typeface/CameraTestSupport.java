@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,9 +55,16 @@ public final class CameraTestSupport {
         return ReflectionHelpers.getField(display, "mCamera");
     }
 
-    /** Hands the frame to the open camera's preview callback and lets the display's frame thread run. */
+    /** Hands the frame to the open camera's preview callback and waits for the display's frame thread. */
     public static void deliver(Activity cameraActivity, byte[] nv21) {
         shadowOf(openCamera(cameraActivity)).invokePreviewCallback(nv21);
+        Object display = ReflectionHelpers.getField(cameraActivity, "mCameraDisplay");
+        ExecutorService frames = ReflectionHelpers.getField(display, "mFrameExecutor");
+        try {
+            frames.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         settle();
     }
 

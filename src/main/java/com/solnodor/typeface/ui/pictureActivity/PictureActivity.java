@@ -68,7 +68,7 @@ public class PictureActivity extends BaseMvpActivity<ActivityPictureBinding, Pic
         });
         // 分享到抖音: the page in view, as the snap helper keeps it
         mDataBinding.picShare.setOnClickListener(v -> {
-            if (mIndexPosition < mPictureBeans.size()) {
+            if (mIndexPosition >= 0 && mIndexPosition < mPictureBeans.size()) {
                 PictureBean bean = mPictureBeans.get(mIndexPosition);
                 mPresenter.showImageToDouYin(this, bean.getType(), bean.getPath());
             }

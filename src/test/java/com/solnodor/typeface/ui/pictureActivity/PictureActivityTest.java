@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -171,6 +172,22 @@ public class PictureActivityTest {
         activity.findViewById(R.id.picShare).performClick();
         assertEquals(context.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareOnAnEmptyGalleryAfterASwipeDoesNothing() {
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor cursor = resolver.query(files, new String[]{MediaStore.MediaColumns._ID}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(files, cursor.getLong(0)), null, null);
+            }
+        }
+        launch();
+        assertEquals(0, adapter.getItemCount());
+        swipe(recyclerView.getWidth() * 3 / 4, recyclerView.getWidth() / 4, 5, 0);
+        activity.findViewById(R.id.picShare).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void assertSent(String file, String type) throws IOException {

@@ -259,7 +259,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                 if (!mDataBinding.mSurfaceView.getHolder().getSurface().isValid()) {
                     return;
                 }
-                canvas = mDataBinding.mSurfaceView.getHolder().lockCanvas();
+                Canvas canvas = mDataBinding.mSurfaceView.getHolder().lockCanvas();
                 if (canvas == null) {
                     return;
                 }
@@ -435,6 +435,10 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     isCheckPeopleStop = false;
                 }
             }
+            // the box is placed here, on the frame thread that turns the gimbal below, so roteFaceBle reads this frame's box
+            final Rect faceRect = STUtils.adjustToScreenRectMin2(rect, mDataBinding.mSurfaceView.getWidth(), mDataBinding.mSurfaceView.getHeight(), imageWidth, imageHeight);
+            reRect = faceRect;
+            canvasWidth = mDataBinding.mSurfaceView.getWidth();
             ThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -444,23 +448,20 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (!mDataBinding.mSurfaceView.getHolder().getSurface().isValid()) {
                         return;
                     }
-                    canvas = mDataBinding.mSurfaceView.getHolder().lockCanvas();
+                    Canvas canvas = mDataBinding.mSurfaceView.getHolder().lockCanvas();
                     if (canvas == null) {
                         return;
                     }
-                    mPaint.reset();
-                    mPaint.setColor(Color.rgb(0, 218, 0));
+                    Paint paint = new Paint();
+                    paint.setColor(Color.rgb(0, 218, 0));
                     int w = 3;
                     if (canvas.getWidth() != 1080) {
                         w = canvas.getWidth() * 3 / 1080;
                     }
-                    mPaint.setStrokeWidth(w);
-                    reRect = rect;
-                    reRect = STUtils.adjustToScreenRectMin2(reRect, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-                    canvasWidth = canvas.getWidth();
-                    mPaint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(w);
+                    paint.setStyle(Paint.Style.STROKE);
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//清除屏幕
-                    canvas.drawRect(reRect, mPaint);
+                    canvas.drawRect(faceRect, paint);
                     mDataBinding.mSurfaceView.getHolder().unlockCanvasAndPost(canvas);
                 }
             });
@@ -751,6 +752,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         unregisterReceiver(mReceiver);
         if (mPresenter != null) {
             mPresenter.cancelRecordingTimer();
+        }
+        // the presenter has let go of this screen by now, so a running recording is stopped here
+        if (mIsRecording) {
+            mIsRecording = false;
+            stopRecording();
         }
         screenRotateUtil.stopSensor();
         if (mBleDevice != null) {
@@ -2070,6 +2076,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         }
         binding.mContent.setText(R.string.user_agreement);
         binding.mCancelText.setOnClickListener(v -> {
+            dialog.dismiss();
             finish();
         });
         binding.mShowText.setFocusable(false);

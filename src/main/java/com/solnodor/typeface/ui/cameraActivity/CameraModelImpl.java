@@ -154,6 +154,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
                     b.compress(Bitmap.CompressFormat.JPEG, 90, bos);//将bitmap保存到file
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (bos != null) {
                         try {

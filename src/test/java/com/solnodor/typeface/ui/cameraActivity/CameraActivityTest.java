@@ -36,6 +36,7 @@ import com.solnodor.typeface.databinding.CameraMoreLayoutBinding;
 import com.solnodor.typeface.databinding.CameraSettingLayoutBinding;
 import com.solnodor.typeface.display.glutils.STUtils;
 import com.solnodor.typeface.util.BleCodeUtils;
+import com.solnodor.typeface.widget.TimePickView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -348,6 +349,14 @@ public class CameraActivityTest {
         assertEquals(30, (int) ReflectionHelpers.getField(activity, "mVideoTime"));
     }
 
+    @Test
+    public void timePickTextSizesSetAsDimensionsAreUsed() {
+        TimePickView pick = new TimePickView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tpTextSize, "20px").addAttribute(R.attr.tpSelectTextSize, "24px").build());
+        assertEquals(20f, (float) ReflectionHelpers.getField(pick, "mTextSize"), 0);
+        assertEquals(24f, (float) ReflectionHelpers.getField(pick, "mTextSelectSize"), 0);
+    }
+
     /** Records the gimbal codes instead of writing them. */
     private static class RecordingPresenter extends CameraPresenterImpl {
         private final List<Integer> codes = new ArrayList<>();
@@ -368,20 +377,12 @@ public class CameraActivityTest {
         RecordingPresenter presenter = new RecordingPresenter();
         ReflectionHelpers.setField(activity, "mPresenter", presenter);
         // upright (300..400, 270..370) of 480x640: well right of centre, narrower than 0.6 of the screen
-        showFace(activity, CameraTestSupport.frame(270, 80, 100));
-        // front camera, portrait: turn with code 12, once
+        CameraTestSupport.deliver(activity, CameraTestSupport.frame(270, 80, 100));
+        // front camera, portrait: the first frame turns with code 12, once
         assertTrue(CameraTestSupport.waitFor(() -> presenter.codes().equals(Collections.singletonList(12)), 2000));
-        // back in the centre: stop with code 1
-        showFace(activity, CameraTestSupport.frame(270, 190, 100));
+        // back in the centre: that frame stops with code 1
+        CameraTestSupport.deliver(activity, CameraTestSupport.frame(270, 190, 100));
         assertTrue(CameraTestSupport.waitFor(() -> presenter.codes().equals(Arrays.asList(12, 1)), 2000));
-    }
-
-    /** roteFaceBle reads the box the pool thread drew for an earlier frame, so the face is shown again once drawn. */
-    private static void showFace(CameraActivity activity, byte[] frame) {
-        Object drawn = ReflectionHelpers.getField(activity, "reRect");
-        CameraTestSupport.deliver(activity, frame);
-        assertTrue(CameraTestSupport.waitFor(() -> ReflectionHelpers.getField(activity, "reRect") != drawn, 2000));
-        CameraTestSupport.deliver(activity, frame);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solnodor.typeface.ui.cameraActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,6 +222,19 @@ public class PhotoTest {
         assertEquals(0, photos().length);
         assertEquals("", lastFile());
         assertTrue(played.isEmpty());
+    }
+
+    @Test
+    public void photoThatCannotBeWrittenIsNotShownOrRemembered() throws IOException {
+        // a plain file where the Camera folder belongs: the JPEG cannot be opened for writing
+        cameraDir.delete();
+        assertTrue(cameraDir.createNewFile());
+        CameraActivity activity = start().get();
+        view(activity, R.id.camera_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraTestSupport.deliver(activity, greenFrameWithCorner());
+        assertFalse(CameraTestSupport.waitFor(() -> !lastFile().isEmpty(), 1000));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test

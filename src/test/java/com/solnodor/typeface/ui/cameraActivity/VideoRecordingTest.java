@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
@@ -209,6 +210,21 @@ public class VideoRecordingTest {
         assertEquals(videos()[0].getAbsolutePath(), lastFile());
         assertTrue(CameraTestSupport.waitFor(VideoRecordingTest::encodersFinished, 5000));
         assertTrue(videos()[0].length() > 0);
+    }
+
+    @Test
+    public void closingTheScreenWhileRecordingFinishesTheFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class)).setup();
+        CameraActivity activity = controller.get();
+        activity.findViewById(R.id.model_video).performClick();
+        activity.findViewById(R.id.camera_btn).performClick();
+        CameraTestSupport.deliver(activity, CameraTestSupport.frame(0, 0, 0));
+        idle(500);
+        controller.pause().stop().destroy();
+        assertTrue(CameraTestSupport.waitFor(VideoRecordingTest::encodersFinished, 5000));
+        assertEquals(1, count(Files.readAllBytes(videos()[0].toPath()), 'V'));
     }
 
     @Test

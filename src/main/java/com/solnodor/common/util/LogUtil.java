@@ -27,32 +27,32 @@ public class LogUtil {
 
     public static void d(String tag, String msg) {
         if(isOpened){
-            Log.e(tag, msg);
+            Log.d(tag, msg);
         }
     }
 
     public static void d(String msg) {
         if(isOpened){
-            Log.e(TAG, msg);
+            Log.d(TAG, msg);
         }
     }
 
     public static void i(String tag, String msg) {
         if(isOpened){
-            Log.e(tag, msg);
+            Log.i(tag, msg);
         }
     }
 
     public static void i(String tag, String msg, Object tx) {
         if(isOpened){
             // tx is appended by string conversion, so a null tx adds "null".
-            Log.e(tag, msg + tx);
+            Log.i(tag, msg + tx);
         }
     }
 
     public static void i(String msg) {
         if(isOpened){
-            Log.e(TAG, msg);
+            Log.i(TAG, msg);
         }
     }
 }

@@ -65,8 +65,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
     private class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            // Set on every frame. closeScreenImage releases the reader and the virtual display
-            // only once this has been set.
+            // Set on every frame.
             hasScreen = true;
             // The reader holds at most one image, so each frame must be closed before the next one
             // can be acquired. Try-with-resources closes it even when detection throws.
@@ -110,8 +109,9 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mBleDevice = intent.getParcelableExtra("bledevice");
-        // Without a "bledevice" extra, no notification, projection or capture is set up.
+        mBleDevice = intent == null ? null : intent.getParcelableExtra("bledevice");
+        // Without an intent (a sticky restart) or a "bledevice" extra, no notification, projection
+        // or capture is set up.
         if (mBleDevice != null) {
             createNotificationChannel();
             BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(mBleDevice);
@@ -223,10 +223,11 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
     }
 
     /**
-     * Stops the capture. The flag is cleared first, so a second call does nothing.
+     * Stops the capture, whether or not a frame has come. The flag is cleared first and the reader
+     * dropped, so a second call does nothing.
      */
     public void closeScreenImage() {
-        if (hasScreen) {
+        if (hasScreen || mImageReader != null) {
             hasScreen = false;
             if (mImageReader != null) {
                 mImageReader.close();
@@ -240,6 +241,9 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
     public void onDestroy() {
         super.onDestroy();
         closeScreenImage();
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
         if (mPresenter != null) {
             mPresenter.detachView();
         }

@@ -132,7 +132,7 @@ public class BleCodeUtils {
 
 
             case leftSpinNever7500Speed:
-                return "ABA000FF9620";
+                return "ABA002FF961E";
             case rightSpinNever7500Speed:
                 return "ABA001FF961F";
 

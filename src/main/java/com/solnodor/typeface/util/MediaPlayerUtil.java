@@ -109,7 +109,7 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener, MediaP
             }
         } else {
             if (mMediaPlayer != null) {
-                mMediaPlayer.reset();
+                mMediaPlayer.release();
             }
             // create returns a player that is already prepared, so start can follow directly.
             mMediaPlayer = MediaPlayer.create(mContext, R.raw.di);
@@ -149,7 +149,7 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener, MediaP
             }
         } else {
             if (mMediaPlayer != null) {
-                mMediaPlayer.reset();
+                mMediaPlayer.release();
             }
             mMediaPlayer = MediaPlayer.create(mContext, R.raw.kuaimen);
             mMediaPlayer.start();

@@ -76,12 +76,12 @@ public class TimePickView extends View {
 
         mBackColor = attributes.getColor(0,context.getResources().getColor(R.color.back_color));
         mSelectColor = attributes.getColor(2,context.getResources().getColor(R.color.select_time_bg));
-        mTextSize = attributes.getColor(6,(int)DensityUtils.sp2px(context,14));
-        mTextSelectSize = attributes.getColor(4,(int)DensityUtils.sp2px(context,16));
+        mTextSize = attributes.getDimension(6,(int)DensityUtils.sp2px(context,14));
+        mTextSelectSize = attributes.getDimension(4,(int)DensityUtils.sp2px(context,16));
 
         // onMeasure replaces this with half the item height, so the value read here lasts only
         // until the first measure.
-        mRadiusSize = attributes.getColor(4,(int)mItemMinheight/2);
+        mRadiusSize = attributes.getDimensionPixelSize(4,(int)mItemMinheight/2);
         attributes.recycle();
         titles=context.getResources().getStringArray(R.array.timePick);
     }

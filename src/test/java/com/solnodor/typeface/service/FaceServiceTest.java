@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Binder;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -181,6 +183,20 @@ public class FaceServiceTest {
         // screen, 300 wide and 120 past the right edge; right_spin at |1080 - 300| = 780
         playScreen(150, 50, 20);
         assertEquals("ABA102030CFFA4", written());
+    }
+
+    @Test
+    public void destroyBeforeAnyFrameEndsTheCaptureAndARestartWithoutIntentIsQuiet() {
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        int before = displays.getDisplays().length;
+        ServiceController<FaceService> controller = start();
+        assertEquals(before + 1, displays.getDisplays().length);
+        controller.destroy();
+        assertEquals(before, displays.getDisplays().length);
+        assertTrue(ShadowLog.getLogsForTag("MediaProjection").stream().anyMatch(log -> log.msg.contains("stopping projection")));
+
+        // the system restarts the sticky service with no intent
+        Robolectric.buildService(FaceService.class).create().get().onStartCommand(null, 0, 2);
     }
 
     /**

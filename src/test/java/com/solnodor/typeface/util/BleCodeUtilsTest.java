@@ -26,4 +26,11 @@ public class BleCodeUtilsTest {
         // 7500 = 0x1D4C -> 1D 4C; 12750/50 = 255 = FF; AB+B0+8F+1D+4C+FF = 850 = 0x352, 0x100-0x52 = AE
         assertEquals("ABB08F1D4CFFAE", utils.getHexString(BleCodeUtils.LIGHT, BleCodeUtils.ON_LIGHT, 7500, 12750));
     }
+
+    @Test
+    public void leftSpinNeverAtSpeedFramesShareTheirDirection() {
+        assertEquals("ABA002FF6E46", utils.getHexString(BleCodeUtils.leftSpinNever5500Speed));
+        // 7500/50 = 150 = 96; AB+A0+02+FF+96 = 738 = 0x2E2, 0x100-0xE2 = 1E
+        assertEquals("ABA002FF961E", utils.getHexString(BleCodeUtils.leftSpinNever7500Speed));
+    }
 }

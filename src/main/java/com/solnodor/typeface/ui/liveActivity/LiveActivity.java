@@ -173,6 +173,8 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
                 service.putExtra("intent", data);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     startForegroundService(service);
+                } else {
+                    startService(service);
                 }
             }
         }

@@ -335,4 +335,11 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a screen left before the delay ends opens no camera screen
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

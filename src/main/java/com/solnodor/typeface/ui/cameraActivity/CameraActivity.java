@@ -271,10 +271,6 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
 
         mDataBinding.mSurfaceView.setZOrderMediaOverlay(true);//使surfaceView放到最顶层
         mDataBinding.mSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);//使窗口支持透明度
-        mPaint = new Paint();
-        mPaint.setColor(Color.rgb(240, 100, 100));
-        mPaint.setStrokeWidth(10);
-        mPaint.setStyle(Paint.Style.STROKE);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -354,8 +350,6 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
     /**
      * 绘制人脸框
      */
-    private Paint mPaint;
-    private Canvas canvas;
 
     private int phoneWidth, phoneHeight;
     private Rect reRect;

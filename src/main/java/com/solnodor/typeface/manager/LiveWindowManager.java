@@ -45,7 +45,7 @@ public class LiveWindowManager implements View.OnTouchListener
 
         layoutParams = new WindowManager.LayoutParams();
         //根据系统版本选择悬浮窗类型
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;//8.0新特性
         }else{

@@ -853,7 +853,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
      */
     private void startRecording() {
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mMuxer = new MediaMuxerWrapper(".mp4");
                 new MediaVideoEncoder(mMuxer, mMediaEncoderListener, mCameraDisplay.getPreviewWidth(), mCameraDisplay.getPreviewHeight());
                 boolean canRecordAudio = CheckAudioPermission.isHasPermission(mContext);
@@ -893,7 +893,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(new File(mVideoFilePath)));
             sendBroadcast(intent);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaScannerConnection.scanFile(mContext, new String[]{mVideoFilePath}, null, null);
             }
         }
@@ -949,11 +949,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
     private static final int PERMISSION_REQUEST_WRITE_PERMISSION = 1001;
 
     private boolean isWritePermissionAllowed() {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestWritePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPermissionDialogShowing = true;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_PERMISSION);
         }

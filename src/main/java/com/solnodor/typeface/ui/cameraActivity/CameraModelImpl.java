@@ -90,7 +90,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
         this.callback = callback;
         // Below API 23 the permission is granted at install. On newer versions the method stops
         // here without scanning.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionTool.checkPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 callback.noLocationPermission();

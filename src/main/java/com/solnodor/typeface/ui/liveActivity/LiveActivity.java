@@ -102,7 +102,7 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
                 return;
             }
             // 6.0以上的权限处理
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without overlay permission the user is sent to the settings screen, and nothing
                 // else starts on this click.
                 if (!Settings.canDrawOverlays(LiveActivity.this)) {
@@ -225,7 +225,7 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
      * below API 19 it always counts as allowed.
      */
     private boolean isAllowed() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager ops = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Class<?>[] types = new Class<?>[]{

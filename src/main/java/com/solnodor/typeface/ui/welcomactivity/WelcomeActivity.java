@@ -213,7 +213,7 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
     // ######################权限相关########################
     private void requestPermission() {
         // Runtime permissions start at API 23; below that, loading goes ahead at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,

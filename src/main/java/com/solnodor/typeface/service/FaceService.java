@@ -27,6 +27,7 @@ import android.view.WindowManager;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.typeface.R;
 import com.solnodor.typeface.application.MyApplication;
 import com.solnodor.typeface.faceutils.Box;
@@ -109,14 +110,14 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mBleDevice = intent == null ? null : intent.getParcelableExtra("bledevice");
+        mBleDevice = intent == null ? null : intent.getParcelableExtra(Constants.BLEDEVICE);
         // Without an intent (a sticky restart) or a "bledevice" extra, no notification, projection
         // or capture is set up.
         if (mBleDevice != null) {
             createNotificationChannel();
             BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(mBleDevice);
-            resultCode = intent.getIntExtra("result_code", 0);
-            data = intent.getParcelableExtra("intent");
+            resultCode = intent.getIntExtra(Constants.RESULT_CODE, 0);
+            data = intent.getParcelableExtra(Constants.INTENT);
             mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // createNotificationChannel has already called startForeground by this point. On API
             // 29 and later a media projection needs the service to be in the foreground first, so

@@ -46,6 +46,7 @@ import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.solnodor.base.activity.BaseMvpActivity;
 import com.solnodor.base.util.StatusBarUtil;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.common.util.LogUtil;
 import com.solnodor.common.util.SharePFTool;
 import com.solnodor.common.util.ThreadPoolManager;
@@ -151,21 +152,21 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
     }
 
     private void initSPFData() {
-        String fileName = SharePFTool.getInstance().getValueByKey("LastFile");
+        String fileName = SharePFTool.getInstance().getValueByKey(Constants.LastFile);
         Glide.with(mContext)
                 .load(fileName)
                 .placeholder(R.drawable.default_cover)
                 .error(R.drawable.default_cover)
                 .into(mDataBinding.moreLayout.saveCameraView);
-        isAutoPicture = SharePFTool.getInstance().getBooleanValueByKey("auto_picture", true);
-        isPictureSound = SharePFTool.getInstance().getBooleanValueByKey("picture_sound", true);
-        isRearCamera = SharePFTool.getInstance().getBooleanValueByKey("rear_camera", false);
+        isAutoPicture = SharePFTool.getInstance().getBooleanValueByKey(Constants.AUTO_PICTURE, true);
+        isPictureSound = SharePFTool.getInstance().getBooleanValueByKey(Constants.PICTURE_SOUND, true);
+        isRearCamera = SharePFTool.getInstance().getBooleanValueByKey(Constants.REAR_CAMERA, false);
         MediaPlayerUtil.getInstance().setOpened(isPictureSound);
         initSwitchOpened(mDataBinding.moreLayout.setBgView.timerSwitchIv, isAutoPicture);
         initSwitchOpened(mDataBinding.moreLayout.setBgView.soundSwitchIv, isPictureSound);
         initSwitchOpened(mDataBinding.moreLayout.setBgView.liveSwitchIv, isRearCamera);
         mDataBinding.moreLayout.cameraDisplaySeekbar.setProgress(60);
-        isFirst = SharePFTool.getInstance().getBooleanValueByKey("isFirst", true);
+        isFirst = SharePFTool.getInstance().getBooleanValueByKey(Constants.ISFIRST, true);
         if (isFirst) {
             showUserDialog(isFirst);
         }
@@ -183,7 +184,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         mDataBinding.moreLayout.setBgView.timerSwitchIv.setOnClickListener(v -> {
             isAutoPicture = !isAutoPicture;
             initSwitchOpened(mDataBinding.moreLayout.setBgView.timerSwitchIv, isAutoPicture);
-            SharePFTool.getInstance().putBooleanValue("auto_picture", isAutoPicture);
+            SharePFTool.getInstance().putBooleanValue(Constants.AUTO_PICTURE, isAutoPicture);
             if (!isAutoPicture) {
                 mPresenter.cancelAutoPhotoTimer();
             }
@@ -192,12 +193,12 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             isPictureSound = !isPictureSound;
             MediaPlayerUtil.getInstance().setOpened(isPictureSound);
             initSwitchOpened(mDataBinding.moreLayout.setBgView.soundSwitchIv, isPictureSound);
-            SharePFTool.getInstance().putBooleanValue("picture_sound", isPictureSound);
+            SharePFTool.getInstance().putBooleanValue(Constants.PICTURE_SOUND, isPictureSound);
         });
         mDataBinding.moreLayout.setBgView.liveSwitchIv.setOnClickListener(v -> {
             isRearCamera = !isRearCamera;
             initSwitchOpened(mDataBinding.moreLayout.setBgView.liveSwitchIv, isRearCamera);
-            SharePFTool.getInstance().putBooleanValue("rear_camera", isRearCamera);
+            SharePFTool.getInstance().putBooleanValue(Constants.REAR_CAMERA, isRearCamera);
         });
         mDataBinding.moreLayout.setBgView.userInfoTv.setOnClickListener(v -> {
             showUserDialog(false);
@@ -206,7 +207,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             if (mBleDevice != null) {
                 mPresenter.controlBleState(1);
                 Intent liveActivity = new Intent(mContext, LiveActivity.class);
-                liveActivity.putExtra("bledevice", mBleDevice);
+                liveActivity.putExtra(Constants.BLEDEVICE, mBleDevice);
                 startActivity(liveActivity);
             } else {
                 toast(getResources().getString(R.string.has_connect_bluetooth));
@@ -596,7 +597,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             super.handleMessage(msg);
             if (msg.what == 293) {
                 String fileMsg = (String) msg.obj;
-                SharePFTool.getInstance().putValue("LastFile", fileMsg);
+                SharePFTool.getInstance().putValue(Constants.LastFile, fileMsg);
                 if (mBitmap != null) {
                     mBitmap.recycle();
                     mBitmap = null;
@@ -703,7 +704,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             Toast.makeText(mContext, getResources().getString(R.string.video_time), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(mContext, getResources().getString(R.string.video_save), Toast.LENGTH_SHORT).show();
-            SharePFTool.getInstance().putValue("LastFile", mVideoFilePath);
+            SharePFTool.getInstance().putValue(Constants.LastFile, mVideoFilePath);
             mHandler.sendEmptyMessageDelayed(296, 500);
         }
     }
@@ -2112,7 +2113,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         }));
         binding.continueTv.setOnClickListener(v -> {
             if (binding.userCheck.isChecked()) {
-                SharePFTool.getInstance().putBooleanValue("isFirst", false);
+                SharePFTool.getInstance().putBooleanValue(Constants.ISFIRST, false);
                 dialog.dismiss();
             } else {
                 binding.userCheck.setChecked(true);
@@ -2120,7 +2121,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             }
         });
         binding.mShowText.setOnClickListener(v -> {
-            SharePFTool.getInstance().putBooleanValue("isFirst", false);
+            SharePFTool.getInstance().putBooleanValue(Constants.ISFIRST, false);
             dialog.dismiss();
         });
 

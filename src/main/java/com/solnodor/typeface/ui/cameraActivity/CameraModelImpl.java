@@ -20,6 +20,7 @@ import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.common.listener.IBaseModelCallback;
 import com.solnodor.common.util.SharePFTool;
 import com.solnodor.common.util.ThreadPoolManager;
@@ -355,7 +356,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
                 }
                 mHandler.postDelayed(mTimerRunnable, 1000);
             } else {
-                mTimerCallback.getDataFailed("finish_record");
+                mTimerCallback.getDataFailed(Constants.FINISH_REOCRD);
                 //写入停止录像命令
                 controlBleState(3);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.clj.fastble.data.BleDevice;
 import com.solnodor.base.mvp.BasePresenter;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.common.listener.IBaseModelCallback;
 
 import java.nio.ByteBuffer;
@@ -104,7 +105,7 @@ public class CameraPresenterImpl extends BasePresenter<CameraContract.ICameraVie
                 // When the model stops the recording at its limit, the view receives the constant
                 // 11111 instead of an elapsed time. Only the "finish_record" message is treated as
                 // this end.
-                if (mView!=null&&"finish_record".equals(errorMessage)){
+                if (mView!=null&&Constants.FINISH_REOCRD.equals(errorMessage)){
                     mView.recordingVideoSuccess(11111);
                 }
             }

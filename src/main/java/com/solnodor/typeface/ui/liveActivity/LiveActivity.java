@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.clj.fastble.data.BleDevice;
 import com.solnodor.base.activity.BaseMvpActivity;
 import com.solnodor.base.util.StatusBarUtil;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.typeface.R;
 import com.solnodor.typeface.adapter.LiveRecyclerAdapter;
 import com.solnodor.typeface.databinding.ActivityLiveBinding;
@@ -69,7 +70,7 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
         mPresenter.setContext(mContext);
         // May be null when the launching intent has no such extra; it is passed on to FaceService
         // unchanged.
-        mBleDevice=getIntent().getParcelableExtra("bledevice");
+        mBleDevice=getIntent().getParcelableExtra(Constants.BLEDEVICE);
         mPresenter.getAppList();
         WindowManager wm=(WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -168,9 +169,9 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
                 // service are what MediaProjectionManager needs to create a projection.
                 startLive();
                 Intent service = new Intent(mContext,FaceService.class);
-                service.putExtra("result_code", resultCode);
-                service.putExtra("bledevice",mBleDevice);
-                service.putExtra("intent", data);
+                service.putExtra(Constants.RESULT_CODE, resultCode);
+                service.putExtra(Constants.BLEDEVICE,mBleDevice);
+                service.putExtra(Constants.INTENT, data);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     startForegroundService(service);
                 } else {

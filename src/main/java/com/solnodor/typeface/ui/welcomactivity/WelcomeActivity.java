@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import androidx.databinding.DataBindingUtil;
 
 import com.solnodor.base.activity.BaseMvpActivity;
+import com.solnodor.common.constant.Constants;
 import com.solnodor.common.util.LogUtil;
 import com.solnodor.common.util.SharePFTool;
 import com.solnodor.typeface.R;
@@ -82,7 +83,7 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
         phoneHeight = displayMetrics.heightPixels;
 
         //判断是否第一次
-        isFirst = SharePFTool.getInstance().getBooleanValueByKey("isFirst", true);
+        isFirst = SharePFTool.getInstance().getBooleanValueByKey(Constants.ISFIRST, true);
         // First launch shows the agreement dialog; later launches go straight to the version
         // check.
         if (isFirst) {
@@ -153,7 +154,7 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
         binding.continueTv.setOnClickListener((v) -> {
             if (binding.userCheck.isChecked()) {
                 //保存
-                SharePFTool.getInstance().putBooleanValue("isFirst", false);
+                SharePFTool.getInstance().putBooleanValue(Constants.ISFIRST, false);
                 // isFirst is already saved as false, so the dialog is not shown again on the next
                 // launch even if permissions are then denied.
                 userDialog.dismiss();
@@ -167,7 +168,7 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
         // Clickable only while the box is checked, through setUserInfoState.
         binding.mShowText.setOnClickListener((v) -> {
             //保存
-            SharePFTool.getInstance().putBooleanValue("isFirst", false);
+            SharePFTool.getInstance().putBooleanValue(Constants.ISFIRST, false);
             userDialog.dismiss();
             requestPermission();
         });

@@ -291,27 +291,27 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             // Outside the ±120 px dead zone, the speed grows with the offset. For
                             // these four models, 240 px gives (240 - 70) * 0.2 = 34, and the first
                             // offset past the zone, 121, already gives 10.
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         }else if(faceCenterDis < -120){
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         }else{
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }else{
                         // Edge crossings are checked before the centre offset, so a face cut off
                         // by one edge is turned at panDis speed however far its centre is off.
                         if (leftDis > 0 && rightDis < 0) {
                             Log.e("LiMing", "越界偏右");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, panDis, 12750);
                         } else if (leftDis < 0 && rightDis > 0) {
                             Log.e("LiMing", "越界偏左");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, panDis, 12750);
                         } else if (faceCenterDis > 120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         } else if (faceCenterDis < -120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         } else {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 }else{
@@ -319,25 +319,25 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                         if(faceCenterDis > 120){        // 当人脸偏离屏幕中心距离大于120个像素时
                             // Subtracting 120 starts the speed at the edge of the dead zone. 240
                             // px gives (240 - 120) * 0.2 = 24, while offsets of 121 to 124 give 0.
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         }else if(faceCenterDis < -120){
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         }else{
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }else{
                         if (leftDis > 0 && rightDis < 0) {
                             Log.e("LiMing", "越界偏右");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, panDis, 12750);
                         } else if (leftDis < 0 && rightDis > 0) {
                             Log.e("LiMing", "越界偏左");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, panDis, 12750);
                         } else if (faceCenterDis > 120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         } else if (faceCenterDis < -120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         } else {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 }
@@ -358,17 +358,17 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             if (reRect.right > faceWidth * 0.5 && reRect.right < mWidth + faceWidth * 0.5) {
                                 Log.e("LiMing", "脸太靠近且居中,不计算偏差");
                                 isWriteData = false;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                             }
                         } else {
                             if (reRect.right < faceWidth * 0.8) {
                                 Log.e("LiMing", "脸大偏左");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                             } else if (reRect.right > faceWidth * 0.2 + mWidth) {
                                 Log.e("LiMing", "脸大偏右");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                             }
                         }
                     } else {
@@ -384,7 +384,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     if (isWrite) {
                                         isWrite = false;
                                         isWriteData = true;
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
                                     // Both distances are positive here, so the divisor is never
@@ -395,25 +395,25 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     Log.e("HanMei", "结果是: " + xi);
                                     if (xi > 2.00) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 5);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin50ms);
                                     } else if (xi < 0.5) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 4);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin50ms);
                                     }
                                     if (xi >= 0.5 && xi <= 2.00) {
                                         Log.e("LiMing", "停止");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
                                 } else {
                                     isWriteData = false;
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                                     isWrite = true;
                                 }
                             } else if (rightDis > 0) {
                                 isWriteData = false;
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                                 isWrite = true;
                             }
                         } else {
@@ -422,32 +422,32 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     if (isWrite) {
                                         isWrite = false;
                                         isWriteData = true;
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
                                     double xi = leftDis / (double) rightDis;
                                     Log.e("HanMei", "结果是: " + xi);
                                     if (xi > 2.00) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 9);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin100ms);
                                     } else if (xi < 0.5) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 8);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin100ms);
                                     }
                                     if (xi >= 0.5 && xi <= 2.00) {
                                         Log.e("LiMing", "停止");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
                                 } else {
                                     isWriteData = false;
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                                     isWrite = true;
                                 }
                             } else if (rightDis > 0) {
                                 isWriteData = false;
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                                 isWrite = true;
                             }
                         }
@@ -459,17 +459,17 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             if (reRect.right > faceWidth * 0.5 && reRect.right < mWidth + faceWidth * 0.5) {
                                 Log.e("LiMing", "脸太靠近且居中,不计算偏差");
                                 isWriteData = false;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                             }
                         } else {
                             if (reRect.right < faceWidth * 0.8) {
                                 Log.e("LiMing", "脸大偏左");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 6);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpinNever);
                             } else if (reRect.right > faceWidth * 0.2 + mWidth) {
                                 Log.e("LiMing", "脸大偏右");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 7);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpinNever);
                             }
                         }
                     } else {
@@ -478,7 +478,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                 if (isWrite) {
                                     isWrite = false;
                                     isWriteData = true;
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     Log.e("LiMing", "屏幕范围内停止");
                                 }
                                 double xi = leftDis / (double) rightDis;
@@ -487,7 +487,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                 // inside it.
                                 if (xi >= 0.58 && xi <= 1.70) {
                                     Log.e("LiMing", "停止");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                 }
                                 // Turns are sent only on every seventh on-screen frame, whatever
                                 // the ratio was on the frames in between. writeCount is shared by
@@ -496,10 +496,10 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     writeCount = 0;
                                     if (xi > 1.70) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 15);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin4500ms7500Speed);
                                     } else if (xi < 0.58) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 14);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin4500ms7500Speed);
                                     }
                                 }
                             } else {
@@ -508,7 +508,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                 // the face is fully on screen again.
                                 if (!isWrite) {
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 17);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpinNever7500Speed);
                                     isWrite = true;
                                 }
                             }
@@ -516,7 +516,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             isWriteData = false;
                             if (!isWrite) {
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 16);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpinNever7500Speed);
                                 isWrite = true;
                             }
                         }
@@ -532,49 +532,49 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                         MyApplication.deviceModel.equals("JAT-AL00")) {
                     if(faceWidth >= mWidth * 0.50){  // 人脸占比超过0.5时
                         if(faceCenterDis > 120){        // 当人脸偏离屏幕中心距离大于120个像素时
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         }else if(faceCenterDis < -120){
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         }else{
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }else{
                         if (leftDis > 0 && rightDis < 0) {
                             Log.e("LiMing", "越界偏右");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, panDis, 12750);
                         } else if (leftDis < 0 && rightDis > 0) {
                             Log.e("LiMing", "越界偏左");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, panDis, 12750);
                         } else if (faceCenterDis > 120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         } else if (faceCenterDis < -120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 70) * 0.20), 12750);
                         } else {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 }else{
                     if(faceWidth >= mWidth * 0.50){  // 人脸占比超过0.5时
                         if(faceCenterDis > 120){        // 当人脸偏离屏幕中心距离大于120个像素时
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         }else if(faceCenterDis < -120){
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         }else{
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }else{
                         if (leftDis > 0 && rightDis < 0) {
                             Log.e("LiMing", "越界偏右");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, panDis, 12750);
                         } else if (leftDis < 0 && rightDis > 0) {
                             Log.e("LiMing", "越界偏左");
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", panDis, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, panDis, 12750);
                         } else if (faceCenterDis > 120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "right_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         } else if (faceCenterDis < -120) {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "left_spin", (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(faceCenterDis) - 120) * 0.20), 12750);
                         } else {
-                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,"spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic,BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 }
@@ -586,17 +586,17 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             if (reRect.right > faceWidth * 0.5 && reRect.right < mWidth + faceWidth * 0.5) {
                                 Log.e("LiMing", "脸太靠近且居中,不计算偏差");
                                 isWriteData = false;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                             }
                         } else {
                             if (reRect.right < faceWidth * 0.8) {
                                 Log.e("LiMing", "脸大偏左");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                             } else if (reRect.right > faceWidth * 0.2 + mWidth) {
                                 Log.e("LiMing", "脸大偏右");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                             }
                         }
                     } else {
@@ -606,32 +606,32 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     if (isWrite) {
                                         isWrite = false;
                                         isWriteData = true;
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
                                     double xi = leftDis / (double) rightDis;
                                     Log.e("HanMei", "结果是: " + xi);
                                     if (xi > 2.00) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 4);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin50ms);
                                     } else if (xi < 0.5) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 5);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin50ms);
                                     }
                                     if (xi >= 0.5 && xi <= 2.00) {
                                         Log.e("LiMing", "停止");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
                                 } else {
                                     isWriteData = false;
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                                     isWrite = true;
                                 }
                             } else if (rightDis > 0) {
                                 isWriteData = false;
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                                 isWrite = true;
                             }
                         } else {
@@ -640,32 +640,32 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     if (isWrite) {
                                         isWrite = false;
                                         isWriteData = true;
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
                                     double xi = leftDis / (double) rightDis;
                                     Log.e("HanMei", "结果是: " + xi);
                                     if (xi > 2.00) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 8);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin100ms);
                                     } else if (xi < 0.5) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 9);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin100ms);
                                     }
                                     if (xi >= 0.5 && xi <= 2.00) {
                                         Log.e("LiMing", "停止");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
                                 } else {
                                     isWriteData = false;
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 10);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin12700ms);
                                     isWrite = true;
                                 }
                             } else if (rightDis > 0) {
                                 isWriteData = false;
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 11);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin12700ms);
                                 isWrite = true;
                             }
                         }
@@ -677,17 +677,17 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             if (reRect.right > faceWidth * 0.5 && reRect.right < mWidth + faceWidth * 0.5) {
                                 Log.e("LiMing", "脸太靠近且居中,不计算偏差");
                                 isWriteData = false;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                             }
                         } else {
                             if (reRect.right < faceWidth * 0.8) {
                                 Log.e("LiMing", "脸大偏左");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 7);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpinNever);
                             } else if (reRect.right > faceWidth * 0.2 + mWidth) {
                                 Log.e("LiMing", "脸大偏右");
                                 isWriteData = true;
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 6);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpinNever);
                             }
                         }
                     } else {
@@ -696,30 +696,30 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                 if (isWrite) {
                                     isWrite = false;
                                     isWriteData = true;
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     Log.e("LiMing", "屏幕范围内停止");
                                 }
                                 double xi = leftDis / (double) rightDis;
                                 Log.e("HanMei", "结果是: " + xi);
                                 if (xi >= 0.58 && xi <= 1.70) {
                                     Log.e("LiMing", "停止");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 1);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                 }
                                 if (++writeCount == 7) {
                                     writeCount = 0;
                                     if (xi > 1.70) {
                                         Log.e("LiMing", "偏右");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 14);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin4500ms7500Speed);
                                     } else if (xi < 0.58) {
                                         Log.e("LiMing", "偏左");
-                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 15);
+                                        mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin4500ms7500Speed);
                                     }
                                 }
                             } else {
                                 isWriteData = false;
                                 if (!isWrite) {
                                     Log.e("LiMing", "越界偏右");
-                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 16);
+                                    mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpinNever7500Speed);
                                     isWrite = true;
                                 }
                             }
@@ -727,7 +727,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                             isWriteData = false;
                             if (!isWrite) {
                                 Log.e("LiMing", "越界偏左");
-                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, 17);
+                                mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpinNever7500Speed);
                                 isWrite = true;
                             }
                         }

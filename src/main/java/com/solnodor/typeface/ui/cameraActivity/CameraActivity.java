@@ -205,7 +205,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         });
         mDataBinding.moreLayout.setBgView.startLiveTv.setOnClickListener(v -> {
             if (mBleDevice != null) {
-                mPresenter.controlBleState(1);
+                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                 Intent liveActivity = new Intent(mContext, LiveActivity.class);
                 liveActivity.putExtra(Constants.BLEDEVICE, mBleDevice);
                 startActivity(liveActivity);
@@ -1010,21 +1010,21 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             LogUtil.e("FaceTrack", "脸大偏左");
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                         } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                             LogUtil.e("FaceTrack", "脸大偏右");
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                         } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
                             LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
@@ -1032,7 +1032,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             if (right > 0) {
                                 if (isWrite) {
                                     isWrite = false;
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     LogUtil.e("FaceTrack", "停止");
                                 }
                                 double divale = left / right;
@@ -1040,31 +1040,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(4);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     } else {
-                                        mPresenter.controlBleState(5);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(5);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     } else {
-                                        mPresenter.controlBleState(4);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     }
                                     isWriteData = true;
                                 } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                     LogUtil.e("FaceTrack", "停止");
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
                             } else {
                                 isWriteData = false;
                                 LogUtil.e("FaceTrack", "越界偏右");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(10);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                                 } else {
-                                    mPresenter.controlBleState(11);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                                 }
                                 isWrite = true;
                             }
@@ -1072,9 +1072,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏左");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1086,21 +1086,21 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             LogUtil.e("FaceTrack", "脸大偏左");
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                         } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                             LogUtil.e("FaceTrack", "脸大偏右");
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                         } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
                             LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
@@ -1108,7 +1108,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             if (right > 0) {
                                 if (isWrite) {
                                     isWrite = false;
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     LogUtil.e("FaceTrack", "进入停止");
                                 }
                                 double divale = left / right;
@@ -1116,31 +1116,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(5);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     } else {
-                                        mPresenter.controlBleState(4);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(4);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     } else {
-                                        mPresenter.controlBleState(5);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     }
                                     isWriteData = true;
                                 } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                     LogUtil.e("FaceTrack", "停止");
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
                             } else {
                                 isWriteData = false;
                                 LogUtil.e("FaceTrack", "越界偏右");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(11);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                                 } else {
-                                    mPresenter.controlBleState(10);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                                 }
                                 isWrite = true;
                             }
@@ -1148,9 +1148,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏左");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1163,19 +1163,19 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (reRect.right < faceWidth * 0.5 && !isWriteData) {
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(7);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                             } else {
-                                mPresenter.controlBleState(6);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                             }
                         } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(6);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                             } else {
-                                mPresenter.controlBleState(7);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                             }
                         } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
@@ -1184,34 +1184,34 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 //计量
                                 if (isWrite) {
                                     isWrite = false;
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 }
                                 double divale = left / right;
                                 if (divale > 1.7 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(12);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     } else {
-                                        mPresenter.controlBleState(13);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.58 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(13);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     } else {
-                                        mPresenter.controlBleState(12);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     }
                                     isWriteData = true;
                                 } else if (divale >= 0.58 && divale <= 1.7 && isWriteData) {
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
                             } else {
                                 isWriteData = false;
                                 if (!isWrite) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(6);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                                     } else {
-                                        mPresenter.controlBleState(7);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                                     }
                                     isWrite = true;
                                 }
@@ -1220,9 +1220,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             isWriteData = false;
                             if (!isWrite) {
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(7);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                                 } else {
-                                    mPresenter.controlBleState(6);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                                 }
                                 isWrite = true;
                             }
@@ -1234,19 +1234,19 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (reRect.right < faceWidth * 0.5 && !isWriteData) {
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(6);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                             } else {
-                                mPresenter.controlBleState(7);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                             }
                         } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                             isWriteData = true;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(7);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                             } else {
-                                mPresenter.controlBleState(6);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                             }
                         } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
@@ -1255,34 +1255,34 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 //计量
                                 if (isWrite) {
                                     isWrite = false;
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 }
                                 double divale = left / right;
                                 if (divale > 1.7 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(13);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     } else {
-                                        mPresenter.controlBleState(12);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.58 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(12);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     } else {
-                                        mPresenter.controlBleState(13);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     }
                                     isWriteData = true;
                                 } else if (divale >= 0.58 && divale <= 1.7 && isWriteData) {
-                                    mPresenter.controlBleState(1);
+                                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
                             } else {
                                 isWriteData = false;
                                 if (!isWrite) {
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(7);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                                     } else {
-                                        mPresenter.controlBleState(6);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                                     }
                                     isWrite = true;
                                 }
@@ -1291,9 +1291,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             isWriteData = false;
                             if (!isWrite) {
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(6);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpinNever);
                                 } else {
-                                    mPresenter.controlBleState(7);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpinNever);
                                 }
                                 isWrite = true;
                             }
@@ -1320,55 +1320,55 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         }
                     } else if (center < -120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         }
                     } else {
                         if (count++ < 10) {
-                            mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 } else {
                     if (leftSide > 0 && rightSide < 0) {
                         Log.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         }
                     } else if (leftSide < 0 && rightSide > 0) {
                         Log.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         }
                     } else {
                         if (center > 120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             }
                         } else if (center < -120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             }
                         } else {
                             if (count++ < 10) {
-                                mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                             }
                         }
                     }
@@ -1378,55 +1378,55 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         }
                     } else if (center < -120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                         }
                     } else {
                         if (count++ < 10) {
-                            mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 } else {
                     if (leftSide > 0 && rightSide < 0) {
                         Log.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         }
                     } else if (leftSide < 0 && rightSide > 0) {
                         Log.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         }
                     } else {
                         if (center > 120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             }
                         } else if (center < -120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 70) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 70) * 0.2), 12750);
                             }
                         } else {
                             if (count++ < 10) {
-                                mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                             }
                         }
                     }
@@ -1438,55 +1438,55 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         }
                     } else if (center < -120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         }
                     } else {
                         if (count++ < 10) {
-                            mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 } else {
                     if (leftSide > 0 && rightSide < 0) {
                         Log.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         }
                     } else if (leftSide < 0 && rightSide > 0) {
                         Log.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         }
                     } else {
                         if (center > 120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             }
                         } else if (center < -120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             }
                         } else {
                             if (count++ < 10) {
-                                mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                             }
                         }
                     }
@@ -1496,55 +1496,55 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         }
                     } else if (center < -120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                         }
                     } else {
                         if (count++ < 10) {
-                            mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                         }
                     }
                 } else {
                     if (leftSide > 0 && rightSide < 0) {
                         Log.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         }
                     } else if (leftSide < 0 && rightSide > 0) {
                         Log.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState("spin", "left_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, absOffset, 12750);
                         } else {
-                            mPresenter.controlBleState("spin", "right_spin", absOffset, 12750);
+                            mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, absOffset, 12750);
                         }
                     } else {
                         if (center > 120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             }
                         } else if (center < -120) {
                             count = 0;
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState("spin", "right_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.RIGHT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             } else {
-                                mPresenter.controlBleState("spin", "left_spin", (int) ((Math.abs(center) - 120) * 0.2), 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, (int) ((Math.abs(center) - 120) * 0.2), 12750);
                             }
                         } else {
                             if (count++ < 10) {
-                                mPresenter.controlBleState("spin", "stop_spin", 12750, 12750);
+                                mPresenter.controlBleState(BleCodeUtils.SPIN, BleCodeUtils.STOP_SPIN, 12750, 12750);
                             }
                         }
                     }
@@ -1568,21 +1568,21 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     LogUtil.e("FaceTrack", "脸大偏左");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     }
                 } else if (reRect.right > canvasWidth + widthCnt * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏右");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     }
                 } else if (reRect.right > widthCnt * 0.5 && reRect.right < canvasWidth + widthCnt * 0.5 && isWriteData) {
                     LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
-                    mPresenter.controlBleState(1);
+                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                     isWriteData = false;
                 }
             } else {
@@ -1591,7 +1591,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1601,33 +1601,33 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(18);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
                                     } else {
-                                        mPresenter.controlBleState(19);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(19);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
                                     } else {
-                                        mPresenter.controlBleState(18);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
                                     }
                                     isWriteData = true;
                                 }
                             }
                             if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1635,9 +1635,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1649,7 +1649,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1659,33 +1659,33 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(8);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                     } else {
-                                        mPresenter.controlBleState(9);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(9);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                     } else {
-                                        mPresenter.controlBleState(8);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                     }
                                     isWriteData = true;
                                 }
                             }
                             if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1693,9 +1693,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1707,7 +1707,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1715,31 +1715,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             if (divale > 2.1) {
                                 LogUtil.e("FaceTrack", "偏右");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(8);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 } else {
-                                    mPresenter.controlBleState(9);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 }
                                 isWriteData = true;
                             } else if (divale < 0.47) {
                                 LogUtil.e("FaceTrack", "偏左");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(9);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 } else {
-                                    mPresenter.controlBleState(8);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 }
                                 isWriteData = true;
                             } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1747,9 +1747,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1760,7 +1760,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (rightSide > 0) {
                         if (isWrite) {
                             isWrite = false;
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             LogUtil.e("FaceTrack", "进入停止");
                         }
                         double divale = leftSide / rightSide;
@@ -1768,31 +1768,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (divale > 2.1 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWriteData = true;
                         } else if (divale < 0.47 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏左");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWriteData = true;
                         } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                             LogUtil.e("FaceTrack", "停止");
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1800,9 +1800,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     isWriteData = false;
                     LogUtil.e("FaceTrack", "越界偏左");
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     }
                     isWrite = true;
                 }
@@ -1814,21 +1814,21 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     LogUtil.e("FaceTrack", "脸大偏左");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     }
                 } else if (reRect.right > canvasWidth + widthCnt * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏右");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     }
                 } else if (reRect.right > widthCnt * 0.5 && reRect.right < canvasWidth + widthCnt * 0.5 && isWriteData) {
                     LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
-                    mPresenter.controlBleState(1);
+                    mPresenter.controlBleState(BleCodeUtils.stopSpin);
                     isWriteData = false;
                 }
             } else {
@@ -1837,7 +1837,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1847,33 +1847,33 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(19);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
                                     } else {
-                                        mPresenter.controlBleState(18);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(18);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
                                     } else {
-                                        mPresenter.controlBleState(19);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
                                     }
                                     isWriteData = true;
                                 }
                             }
                             if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1881,9 +1881,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1895,7 +1895,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1905,33 +1905,33 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 if (divale > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(9);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                     } else {
-                                        mPresenter.controlBleState(8);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                     }
                                     isWriteData = true;
                                 } else if (divale < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
-                                        mPresenter.controlBleState(8);
+                                        mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                     } else {
-                                        mPresenter.controlBleState(9);
+                                        mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                     }
                                     isWriteData = true;
                                 }
                             }
                             if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1939,9 +1939,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -1953,7 +1953,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (rightSide > 0) {
                             if (isWrite) {
                                 isWrite = false;
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
                             double divale = leftSide / rightSide;
@@ -1961,31 +1961,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             if (divale > 2.1) {
                                 LogUtil.e("FaceTrack", "偏右");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(9);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 } else {
-                                    mPresenter.controlBleState(8);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 }
                                 isWriteData = true;
                             } else if (divale < 0.47) {
                                 LogUtil.e("FaceTrack", "偏左");
                                 if (isVertical.equals("H_R")) {
-                                    mPresenter.controlBleState(8);
+                                    mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 } else {
-                                    mPresenter.controlBleState(9);
+                                    mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 }
                                 isWriteData = true;
                             } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
-                                mPresenter.controlBleState(1);
+                                mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
                             }
                         } else {
                             isWriteData = false;
                             LogUtil.e("FaceTrack", "越界偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWrite = true;
                         }
@@ -1993,9 +1993,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏左");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -2006,7 +2006,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     if (rightSide > 0) {
                         if (isWrite) {
                             isWrite = false;
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             LogUtil.e("FaceTrack", "进入停止");
                         }
                         double divale = leftSide / rightSide;
@@ -2014,31 +2014,31 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                         if (divale > 2.1 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏右");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWriteData = true;
                         } else if (divale < 0.47 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏左");
                             if (isVertical.equals("H_R")) {
-                                mPresenter.controlBleState(10);
+                                mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             } else {
-                                mPresenter.controlBleState(11);
+                                mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWriteData = true;
                         } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
                             LogUtil.e("FaceTrack", "停止");
-                            mPresenter.controlBleState(1);
+                            mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
                         }
                     } else {
                         isWriteData = false;
                         LogUtil.e("FaceTrack", "越界偏右");
                         if (isVertical.equals("H_R")) {
-                            mPresenter.controlBleState(11);
+                            mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                         } else {
-                            mPresenter.controlBleState(10);
+                            mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                         }
                         isWrite = true;
                     }
@@ -2046,9 +2046,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     isWriteData = false;
                     LogUtil.e("FaceTrack", "越界偏左");
                     if (isVertical.equals("H_R")) {
-                        mPresenter.controlBleState(10);
+                        mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     } else {
-                        mPresenter.controlBleState(11);
+                        mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     }
                     isWrite = true;
                 }

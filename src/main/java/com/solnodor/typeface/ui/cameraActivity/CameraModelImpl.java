@@ -195,7 +195,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
             mTimerCallback.getDataSuccess(formatTime(0));
         }
         //写入开始录像命令
-        controlBleState(2);
+        controlBleState(BleCodeUtils.onLightNever);
         mHandler.postDelayed(mTimerRunnable, 1000);
     }
 
@@ -208,7 +208,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
         // non-null.
         callBack.getDataSuccess(timeIndex);
         //写入停止录像命令
-        controlBleState(3);
+        controlBleState(BleCodeUtils.offLight);
         // This removes every pending runnable on mHandler, the self-timer chain included, not just
         // the recording tick.
         mHandler.removeCallbacksAndMessages(null);
@@ -262,7 +262,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
             public void run() {
                 MediaPlayerUtil.getInstance().playerKuaiMen();
                 //写入拍照命令
-                String hexString = mBleCodeUtils.getHexString(0);
+                String hexString = mBleCodeUtils.getHexString(BleCodeUtils.onLight100ms);
                 mBleCodeUtils.writeBleBluetoothData(mBleDevice, mBluetoothGattCharacteristic, hexString);
             }
         });
@@ -358,7 +358,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
             } else {
                 mTimerCallback.getDataFailed(Constants.FINISH_REOCRD);
                 //写入停止录像命令
-                controlBleState(3);
+                controlBleState(BleCodeUtils.offLight);
             }
         }
     };
@@ -376,7 +376,7 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
                     mAutoCallback.getDataSuccess(autoTime);
                 }
                 if (autoTime > 0) {
-                    controlBleState(0);
+                    controlBleState(BleCodeUtils.onLight100ms);
                     playTimeDownSound();
                 }
                 mHandler.postDelayed(mAutoRunnable, 1000);

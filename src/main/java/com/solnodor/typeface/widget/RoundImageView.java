@@ -53,9 +53,8 @@ public class RoundImageView extends ImageView {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        // 索引 0：圆角半径，索引 1：类型
-        mBorderRadius = attributes.getDimensionPixelSize(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODER_RADIUS_DEFAULT, getResources().getDisplayMetrics()));
-        type = attributes.getInt(1, TYPE_CIRCLE);
+        mBorderRadius = attributes.getDimensionPixelSize(R.styleable.RoundImageView_borderRadius, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODER_RADIUS_DEFAULT, getResources().getDisplayMetrics()));
+        type = attributes.getInt(R.styleable.RoundImageView_type, TYPE_CIRCLE);
         attributes.recycle();
     }
 
@@ -88,9 +87,7 @@ public class RoundImageView extends ImageView {
                     // Scaling by the larger ratio makes the drawable cover the whole view; e.g.
                     // view 200x100 and drawable 100x100 give 2, drawn 200x200 with the lower half
                     // cut off.
-                    float sx90 = getWidth() * 1.0f / dw;
-                    float sy90 = getHeight() * 1.0f / dh;
-                    sx = Math.max(sx90, sy90);
+                    sx = Math.max(getWidth() * 1.0f / dw, getHeight() * 1.0f / dh);
                 } else {
                     // The shorter drawable side is stretched to the view width, e.g. 80x120 in a
                     // 160-wide view scales by 2.
@@ -137,7 +134,7 @@ public class RoundImageView extends ImageView {
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 遮罩颜色
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         if (type == TYPE_ROUND) {
             RectF r = new RectF(0, 0, getWidth(), getHeight());
             mCanvas.drawRoundRect(r, mBorderRadius, mBorderRadius, paint);

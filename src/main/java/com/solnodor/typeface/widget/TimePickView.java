@@ -71,17 +71,17 @@ public class TimePickView extends View {
         mItemMinWidth = DensityUtils.dip2px(context, 160);
         mItemMinheight= DensityUtils.dip2px(context, 30);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TimePickView);
-        mTextColor = attributes.getColor(5,context.getResources().getColor(R.color.text_hint_color));
-        mTextSelectColor = attributes.getColor(3,context.getResources().getColor(R.color.white));
+        mTextColor = attributes.getColor(R.styleable.TimePickView_tpTextColor,context.getResources().getColor(R.color.text_hint_color));
+        mTextSelectColor = attributes.getColor(R.styleable.TimePickView_tpSelectTextColor,context.getResources().getColor(R.color.white));
 
-        mBackColor = attributes.getColor(0,context.getResources().getColor(R.color.back_color));
-        mSelectColor = attributes.getColor(2,context.getResources().getColor(R.color.select_time_bg));
-        mTextSize = attributes.getDimension(6,(int)DensityUtils.sp2px(context,14));
-        mTextSelectSize = attributes.getDimension(4,(int)DensityUtils.sp2px(context,16));
+        mBackColor = attributes.getColor(R.styleable.TimePickView_tpBackColor,context.getResources().getColor(R.color.back_color));
+        mSelectColor = attributes.getColor(R.styleable.TimePickView_tpSelectColor,context.getResources().getColor(R.color.select_time_bg));
+        mTextSize = attributes.getDimension(R.styleable.TimePickView_tpTextSize,(int)DensityUtils.sp2px(context,14));
+        mTextSelectSize = attributes.getDimension(R.styleable.TimePickView_tpSelectTextSize,(int)DensityUtils.sp2px(context,16));
 
         // onMeasure replaces this with half the item height, so the value read here lasts only
         // until the first measure.
-        mRadiusSize = attributes.getDimensionPixelSize(4,(int)mItemMinheight/2);
+        mRadiusSize = attributes.getDimensionPixelSize(R.styleable.TimePickView_tpSelectTextSize,(int)mItemMinheight/2);
         attributes.recycle();
         titles=context.getResources().getStringArray(R.array.timePick);
     }
@@ -117,11 +117,9 @@ public class TimePickView extends View {
 
             //获取文本的基线位置
             Paint.FontMetrics fm = mPaint.getFontMetrics();
-            float baseLine = fm.descent;
-            float baseLin1e = fm.ascent;
             // Centers the text vertically, since ascent is negative; e.g. height 30, ascent -13
             // and descent 3 give a baseline of 20.
-            baseLine = (mItemMinheight - fm.descent - fm.ascent) / 2;
+            float baseLine = (mItemMinheight - fm.descent - fm.ascent) / 2;
             // Centers the text in column i, e.g. a column 160 wide with text 40 wide gives x = 60
             // + 160 * i.
             canvas.drawText(titles[i], (mItemMinWidth - measureText) / 2 + mItemMinWidth * i, baseLine, mPaint);

@@ -1,7 +1,7 @@
 package com.solnodor.typeface.listener;
 
 /**
- * Item click callback. The shown code does no range check on position.
+ * Item click callback.
  */
 public interface IOnItemClickListener
 {

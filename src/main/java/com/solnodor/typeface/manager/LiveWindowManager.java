@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.solnodor.typeface.R;
 import com.solnodor.typeface.ui.cameraActivity.CameraActivity;
@@ -77,7 +76,6 @@ public class LiveWindowManager implements View.OnTouchListener
     public void showWindow(){
         isShow = true;
         view = LayoutInflater.from(mContext).inflate(R.layout.window_live_view,null);
-        ImageView ivLive = (ImageView) view.findViewById(R.id.app_icon);
         view.setOnTouchListener(onTouchListener);
         windowManager.addView(view,layoutParams);
     }

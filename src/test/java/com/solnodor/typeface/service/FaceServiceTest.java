@@ -51,7 +51,7 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
- * Live face follow (job 14): FaceService started as LiveActivity starts it, with a gimbal connected
+ * Live face follow: FaceService started as LiveActivity starts it, with a gimbal connected
  * through Robolectric's Bluetooth shadows and the screen played through {@link ShadowScreenImageReader}.
  * The screen is 1080 x 1920, so the service captures 180 x 320.
  */

@@ -188,9 +188,8 @@ public class LiveActivity extends BaseMvpActivity<ActivityLiveBinding, LiveContr
             moveTaskToBack(true);
         }else {
             //启动指定app
-            Intent intent = new Intent();
             // Checked again because the app may have been removed since the click.
-            intent=getPackageManager().getLaunchIntentForPackage(mLiveAppBeans.get(clickItem).getPackageName());
+            Intent intent=getPackageManager().getLaunchIntentForPackage(mLiveAppBeans.get(clickItem).getPackageName());
             if (intent!=null){
                 startActivity(intent);
             }else {

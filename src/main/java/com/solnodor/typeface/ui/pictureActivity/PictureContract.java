@@ -19,7 +19,7 @@ public class PictureContract {
     interface IPictureModel {
         void getPhotoImages(Context mContext, IBaseModelCallback<List<PictureBean>> callback);
 
-        void showImageToDouYin(Activity mActivity, int id, String path, IBaseModelCallback<Boolean> callback);
+        void showImageToDouYin(Activity mActivity, int type, String path, IBaseModelCallback<Boolean> callback);
     }
 
     /**
@@ -34,6 +34,6 @@ public class PictureContract {
     interface IPicturePresenter {
         void getPhotoImages();
 
-        void showImageToDouYin(Activity mActivity, int id, String path);
+        void showImageToDouYin(Activity mActivity, int type, String path);
     }
 }

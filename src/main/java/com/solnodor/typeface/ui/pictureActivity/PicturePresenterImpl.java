@@ -50,10 +50,10 @@ public class PicturePresenterImpl extends BasePresenter<PictureContract.IPicture
     }
 
     @Override
-    public void showImageToDouYin(Activity mActivity, int id, String path) {
+    public void showImageToDouYin(Activity mActivity, int type, String path) {
         if (mPictureModel != null) {
             // Only getDataSuccess reaches the view; failure and finish are ignored.
-            mPictureModel.showImageToDouYin(mActivity, id, path, new IBaseModelCallback<Boolean>() {
+            mPictureModel.showImageToDouYin(mActivity, type, path, new IBaseModelCallback<Boolean>() {
                 @Override
                 public void getDataSuccess(Boolean data) {
                     if (mView != null) {

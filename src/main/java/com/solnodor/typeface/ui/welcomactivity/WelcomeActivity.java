@@ -256,8 +256,7 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
                     }
                 }
             } else {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (grantResults.length > 0 && -1 == grantResults[0]) {
+                if (grantResults.length > 0 && PackageManager.PERMISSION_DENIED == grantResults[0]) {
                     LogUtil.e("用户选择了拒绝");
                     isAllowed = false;
                 }

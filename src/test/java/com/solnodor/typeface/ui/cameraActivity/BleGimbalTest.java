@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Job 8: the camera screen finds the gimbal among the advertised devices, connects through the
+ * The camera screen finds the gimbal among the advertised devices, connects through the
  * FastBle replacement and talks to it. Robolectric's Bluetooth shadows play the gimbal.
  */
 @RunWith(RobolectricTestRunner.class)

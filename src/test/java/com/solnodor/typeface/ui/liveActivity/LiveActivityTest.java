@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The live screen (jobs 12 and 13), opened from the camera screen with a connected gimbal: the app
+ * The live screen, opened from the camera screen with a connected gimbal: the app
  * list, the overlay permission, the floating window, the capture consent and FaceService.
  */
 @RunWith(RobolectricTestRunner.class)

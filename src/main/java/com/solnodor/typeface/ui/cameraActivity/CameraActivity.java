@@ -1035,9 +1035,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     LogUtil.e("FaceTrack", "停止");
                                 }
-                                double divale = left / right;
-                                LogUtil.e("FaceRatio", "结果是: " + divale);
-                                if (divale > 2.1) {
+                                double ratio = left / right;
+                                LogUtil.e("FaceRatio", "结果是: " + ratio);
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
@@ -1045,7 +1045,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
@@ -1053,7 +1053,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     }
                                     isWriteData = true;
-                                } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                                } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                     LogUtil.e("FaceTrack", "停止");
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
@@ -1111,9 +1111,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     LogUtil.e("FaceTrack", "进入停止");
                                 }
-                                double divale = left / right;
-                                LogUtil.e("FaceRatio", "结果是: " + divale);
-                                if (divale > 2.1) {
+                                double ratio = left / right;
+                                LogUtil.e("FaceRatio", "结果是: " + ratio);
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
@@ -1121,7 +1121,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin50ms);
@@ -1129,7 +1129,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin50ms);
                                     }
                                     isWriteData = true;
-                                } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                                } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                     LogUtil.e("FaceTrack", "停止");
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
@@ -1186,22 +1186,22 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWrite = false;
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 }
-                                double divale = left / right;
-                                if (divale > 1.7 && !isWriteData) {
+                                double ratio = left / right;
+                                if (ratio > 1.7 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     } else {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.58 && !isWriteData) {
+                                } else if (ratio < 0.58 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     } else {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     }
                                     isWriteData = true;
-                                } else if (divale >= 0.58 && divale <= 1.7 && isWriteData) {
+                                } else if (ratio >= 0.58 && ratio <= 1.7 && isWriteData) {
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
@@ -1257,22 +1257,22 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWrite = false;
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 }
-                                double divale = left / right;
-                                if (divale > 1.7 && !isWriteData) {
+                                double ratio = left / right;
+                                if (ratio > 1.7 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     } else {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.58 && !isWriteData) {
+                                } else if (ratio < 0.58 && !isWriteData) {
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpinNever5500Speed);
                                     } else {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpinNever5500Speed);
                                     }
                                     isWriteData = true;
-                                } else if (divale >= 0.58 && divale <= 1.7 && isWriteData) {
+                                } else if (ratio >= 0.58 && ratio <= 1.7 && isWriteData) {
                                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                     isWriteData = false;
                                 }
@@ -1311,12 +1311,12 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
      * @param leftSide    左侧距离
      * @param rightSide   右侧距离
      * @param absOffset   画面宽度与人脸宽度之差的绝对值
-     * @param contentWith 人脸宽度
+     * @param faceWidth 人脸宽度
      */
-    private void execAlgorithm4(int center, double leftSide, double rightSide, int absOffset, int contentWith) {
+    private void execAlgorithm4(int center, double leftSide, double rightSide, int absOffset, int faceWidth) {
         if (MyApplication.deviceModel.equals("TAS-AN00") || MyApplication.deviceModel.equals("LIO-AN00") || MyApplication.deviceModel.equals("VOG-AL10")) {
             if (isAfterCamera) {
-                if (contentWith >= canvasWidth * 0.5) {
+                if (faceWidth >= canvasWidth * 0.5) {
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
@@ -1374,7 +1374,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     }
                 }
             } else {
-                if (contentWith >= canvasWidth * 0.5) {
+                if (faceWidth >= canvasWidth * 0.5) {
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
@@ -1434,7 +1434,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             }
         } else {
             if (isAfterCamera) {
-                if (contentWith >= canvasWidth * 0.5) {
+                if (faceWidth >= canvasWidth * 0.5) {
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
@@ -1492,7 +1492,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     }
                 }
             } else {
-                if (contentWith >= canvasWidth * 0.5) {
+                if (faceWidth >= canvasWidth * 0.5) {
                     if (center > 120) {
                         count = 0;
                         if (isVertical.equals("H_R")) {
@@ -1556,15 +1556,15 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
     /**
      * band-based control algorithm
      *
-     * @param widthCnt 脸宽度
+     * @param faceWidth 脸宽度
      * @param leftSide 左侧安全距离
      * @param rightSide 右侧安全距离
      */
-    private void execAlgorithm3(int widthCnt, double leftSide, double rightSide) {
+    private void execAlgorithm3(int faceWidth, double leftSide, double rightSide) {
         if (isAfterCamera) {
-            if (widthCnt >= canvasWidth * 0.6) {
+            if (faceWidth >= canvasWidth * 0.6) {
                 isWrite = false;
-                if (reRect.right < widthCnt * 0.5 && !isWriteData) {
+                if (reRect.right < faceWidth * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏左");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
@@ -1572,7 +1572,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     } else {
                         mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     }
-                } else if (reRect.right > canvasWidth + widthCnt * 0.5 && !isWriteData) {
+                } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏右");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
@@ -1580,13 +1580,13 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     } else {
                         mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     }
-                } else if (reRect.right > widthCnt * 0.5 && reRect.right < canvasWidth + widthCnt * 0.5 && isWriteData) {
+                } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
                     LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                     isWriteData = false;
                 }
             } else {
-                if (widthCnt <= canvasWidth * 0.6 && widthCnt >= canvasWidth * 0.5) {
+                if (faceWidth <= canvasWidth * 0.6 && faceWidth >= canvasWidth * 0.5) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1594,11 +1594,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
                             if (count++ > 13) {
                                 count = 0;
-                                if (divale > 2.1) {
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
@@ -1606,7 +1606,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
@@ -1616,7 +1616,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWriteData = true;
                                 }
                             }
-                            if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -1644,7 +1644,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     return;
                 }
 
-                if (widthCnt <= canvasWidth * 0.5 && widthCnt >= canvasWidth * 0.4) {
+                if (faceWidth <= canvasWidth * 0.5 && faceWidth >= canvasWidth * 0.4) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1652,11 +1652,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
                             if (count++ > 2) {
                                 count = 0;
-                                if (divale > 2.1) {
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
@@ -1664,7 +1664,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
@@ -1674,7 +1674,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWriteData = true;
                                 }
                             }
-                            if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -1702,7 +1702,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     return;
                 }
 
-                if (widthCnt <= canvasWidth * 0.4 && widthCnt >= canvasWidth * 0.25) {
+                if (faceWidth <= canvasWidth * 0.4 && faceWidth >= canvasWidth * 0.25) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1710,9 +1710,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
-                            if (divale > 2.1) {
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
+                            if (ratio > 2.1) {
                                 LogUtil.e("FaceTrack", "偏右");
                                 if (isVertical.equals("H_R")) {
                                     mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
@@ -1720,7 +1720,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 }
                                 isWriteData = true;
-                            } else if (divale < 0.47) {
+                            } else if (ratio < 0.47) {
                                 LogUtil.e("FaceTrack", "偏左");
                                 if (isVertical.equals("H_R")) {
                                     mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
@@ -1728,7 +1728,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 }
                                 isWriteData = true;
-                            } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -1763,9 +1763,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             LogUtil.e("FaceTrack", "进入停止");
                         }
-                        double divale = leftSide / rightSide;
-                        LogUtil.e("FaceRatio", "结果是: " + divale);
-                        if (divale > 2.1 && !isWriteData) {
+                        double ratio = leftSide / rightSide;
+                        LogUtil.e("FaceRatio", "结果是: " + ratio);
+                        if (ratio > 2.1 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏右");
                             if (isVertical.equals("H_R")) {
                                 mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
@@ -1773,7 +1773,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWriteData = true;
-                        } else if (divale < 0.47 && !isWriteData) {
+                        } else if (ratio < 0.47 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏左");
                             if (isVertical.equals("H_R")) {
                                 mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
@@ -1781,7 +1781,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWriteData = true;
-                        } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                        } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                             LogUtil.e("FaceTrack", "停止");
                             mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;
@@ -1808,9 +1808,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                 }
             }
         } else {
-            if (widthCnt >= canvasWidth * 0.6) {
+            if (faceWidth >= canvasWidth * 0.6) {
                 isWrite = false;
-                if (reRect.right < widthCnt * 0.5 && !isWriteData) {
+                if (reRect.right < faceWidth * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏左");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
@@ -1818,7 +1818,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     } else {
                         mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                     }
-                } else if (reRect.right > canvasWidth + widthCnt * 0.5 && !isWriteData) {
+                } else if (reRect.right > canvasWidth + faceWidth * 0.5 && !isWriteData) {
                     LogUtil.e("FaceTrack", "脸大偏右");
                     isWriteData = true;
                     if (isVertical.equals("H_R")) {
@@ -1826,13 +1826,13 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     } else {
                         mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                     }
-                } else if (reRect.right > widthCnt * 0.5 && reRect.right < canvasWidth + widthCnt * 0.5 && isWriteData) {
+                } else if (reRect.right > faceWidth * 0.5 && reRect.right < canvasWidth + faceWidth * 0.5 && isWriteData) {
                     LogUtil.e("FaceTrack", "脸太靠近且居中,不计算偏差");
                     mPresenter.controlBleState(BleCodeUtils.stopSpin);
                     isWriteData = false;
                 }
             } else {
-                if (widthCnt <= canvasWidth * 0.6 && widthCnt >= canvasWidth * 0.5) {
+                if (faceWidth <= canvasWidth * 0.6 && faceWidth >= canvasWidth * 0.5) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1840,11 +1840,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
                             if (count++ > 13) {
                                 count = 0;
-                                if (divale > 2.1) {
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin250ms);
@@ -1852,7 +1852,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin250ms);
@@ -1862,7 +1862,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWriteData = true;
                                 }
                             }
-                            if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -1890,7 +1890,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     return;
                 }
 
-                if (widthCnt <= canvasWidth * 0.5 && widthCnt >= canvasWidth * 0.4) {
+                if (faceWidth <= canvasWidth * 0.5 && faceWidth >= canvasWidth * 0.4) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1898,11 +1898,11 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
                             if (count++ > 2) {
                                 count = 0;
-                                if (divale > 2.1) {
+                                if (ratio > 2.1) {
                                     LogUtil.e("FaceTrack", "偏右");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
@@ -1910,7 +1910,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                     }
                                     isWriteData = true;
-                                } else if (divale < 0.47) {
+                                } else if (ratio < 0.47) {
                                     LogUtil.e("FaceTrack", "偏左");
                                     if (isVertical.equals("H_R")) {
                                         mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
@@ -1920,7 +1920,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     isWriteData = true;
                                 }
                             }
-                            if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -1948,7 +1948,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                     return;
                 }
 
-                if (widthCnt <= canvasWidth * 0.4 && widthCnt >= canvasWidth * 0.25) {
+                if (faceWidth <= canvasWidth * 0.4 && faceWidth >= canvasWidth * 0.25) {
                     if (leftSide > 0) {
                         if (rightSide > 0) {
                             if (isWrite) {
@@ -1956,9 +1956,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 LogUtil.e("FaceTrack", "进入停止");
                             }
-                            double divale = leftSide / rightSide;
-                            LogUtil.e("FaceRatio", "结果是: " + divale);
-                            if (divale > 2.1) {
+                            double ratio = leftSide / rightSide;
+                            LogUtil.e("FaceRatio", "结果是: " + ratio);
+                            if (ratio > 2.1) {
                                 LogUtil.e("FaceTrack", "偏右");
                                 if (isVertical.equals("H_R")) {
                                     mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
@@ -1966,7 +1966,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
                                 }
                                 isWriteData = true;
-                            } else if (divale < 0.47) {
+                            } else if (ratio < 0.47) {
                                 LogUtil.e("FaceTrack", "偏左");
                                 if (isVertical.equals("H_R")) {
                                     mPresenter.controlBleState(BleCodeUtils.leftSpin100ms);
@@ -1974,7 +1974,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                     mPresenter.controlBleState(BleCodeUtils.rightSpin100ms);
                                 }
                                 isWriteData = true;
-                            } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                            } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                                 LogUtil.e("FaceTrack", "停止");
                                 mPresenter.controlBleState(BleCodeUtils.stopSpin);
                                 isWriteData = false;
@@ -2009,9 +2009,9 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                             mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             LogUtil.e("FaceTrack", "进入停止");
                         }
-                        double divale = leftSide / rightSide;
-                        LogUtil.e("FaceRatio", "结果是: " + divale);
-                        if (divale > 2.1 && !isWriteData) {
+                        double ratio = leftSide / rightSide;
+                        LogUtil.e("FaceRatio", "结果是: " + ratio);
+                        if (ratio > 2.1 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏右");
                             if (isVertical.equals("H_R")) {
                                 mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
@@ -2019,7 +2019,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
                             }
                             isWriteData = true;
-                        } else if (divale < 0.47 && !isWriteData) {
+                        } else if (ratio < 0.47 && !isWriteData) {
                             LogUtil.e("FaceTrack", "偏左");
                             if (isVertical.equals("H_R")) {
                                 mPresenter.controlBleState(BleCodeUtils.leftSpin12700ms);
@@ -2027,7 +2027,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
                                 mPresenter.controlBleState(BleCodeUtils.rightSpin12700ms);
                             }
                             isWriteData = true;
-                        } if (divale >= 0.47 && divale <= 2.1 && isWriteData) {
+                        } if (ratio >= 0.47 && ratio <= 2.1 && isWriteData) {
                             LogUtil.e("FaceTrack", "停止");
                             mPresenter.controlBleState(BleCodeUtils.stopSpin);
                             isWriteData = false;

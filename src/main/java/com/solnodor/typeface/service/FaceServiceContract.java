@@ -19,10 +19,10 @@ public class FaceServiceContract
         void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic, int controlCode);
 
         /**
-         * This overload encodes the date, text, time and device id into one write. The other
+         * This overload encodes the type, command, time and speed into one write. The other
          * overload sends a single control code.
          */
-        void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String collDate,  String speText, int time,  int deviceId);
+        void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String type,  String command, int timeLong,  int speed);
 
     }
 
@@ -41,7 +41,7 @@ public class FaceServiceContract
         void getBleUUID(BleDevice mBleDevice, BluetoothGatt gatt);
         void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic, int controlCode);
 
-        void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String collDate,  String speText, int time,  int deviceId);
+        void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String type,  String command, int timeLong,  int speed);
 
     }
 }

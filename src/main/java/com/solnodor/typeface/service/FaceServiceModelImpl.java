@@ -61,14 +61,14 @@ public class FaceServiceModelImpl implements FaceServiceContract.IFaceServiceMod
     }
 
     @Override
-    public void controlBleState(BleDevice bleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String collDate,  String speText, int time,  int deviceId) {
+    public void controlBleState(BleDevice bleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String type,  String command, int timeLong,  int speed) {
         // The same rules apply as for the control-code overload: null device is ignored, and the
         // work runs on the pool.
         if (bleDevice != null){
             ThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String state = mBleCodeUtils.getHexString(collDate, speText, time, deviceId);
+                    String state = mBleCodeUtils.getHexString(type, command, timeLong, speed);
                     mBleCodeUtils.writeBleBluetoothData(bleDevice,mBluetoothGattCharacteristic,state);
                 }
             });

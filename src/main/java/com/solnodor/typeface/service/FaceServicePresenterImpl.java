@@ -47,8 +47,8 @@ public class FaceServicePresenterImpl extends BasePresenter<FaceServiceContract.
 
 
     @Override
-    public void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String collDate,  String speText, int time,  int deviceId){
-        mFaceServiceModel.controlBleState(mBleDevice,mBluetoothGattCharacteristic,collDate,speText,time,deviceId);
+    public void controlBleState(BleDevice mBleDevice, BluetoothGattCharacteristic mBluetoothGattCharacteristic,  String type,  String command, int timeLong,  int speed){
+        mFaceServiceModel.controlBleState(mBleDevice,mBluetoothGattCharacteristic,type,command,timeLong,speed);
     }
 
 }

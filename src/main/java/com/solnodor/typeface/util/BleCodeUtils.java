@@ -27,7 +27,7 @@ public class BleCodeUtils {
 
     private StringBuilder stringBuilder;
     private StringBuilder sb;
-    private BleWriteCallback mCallback2 = new BleWriteCallback() {
+    private BleWriteCallback mWriteCallback = new BleWriteCallback() {
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
             LogUtil.e("DemoUser", "写入成功, 当前: " + current
@@ -146,11 +146,11 @@ public class BleCodeUtils {
     }
 
     /**
-     * Builds "AB, attr, value, speed high, speed low, morseSpeed/50" and appends a checksum byte.
+     * Builds "AB, attr, value, timeLong high, timeLong low, speed/50" and appends a checksum byte.
      * An attr or value that matches no constant adds no byte, so the frame comes out shorter. A
      * null attr or value throws.
      */
-    public String getHexString(String attr, String value, int speed, int morseSpeed) {
+    public String getHexString(String attr, String value, int timeLong, int speed) {
         StringBuilder sb = new StringBuilder();
         sb.append("AB,");
         if (attr.equals(SPIN)) {
@@ -170,32 +170,32 @@ public class BleCodeUtils {
         } else if (value.equals(OFF_LIGHT)) {
             sb.append("80,");
         }
-        // Speed becomes two big-endian bytes, zero-padded: 1000 is 3e8, giving 03,E8. Only
+        // timeLong becomes two big-endian bytes, zero-padded: 1000 is 3e8, giving 03,E8. Only
         // 0..65535 fits these branches.
-        String speedHex = Integer.toHexString(speed);
+        String timeHex = Integer.toHexString(timeLong);
 
 
-        if (speedHex.length() == 4) {
-            sb.append(speedHex.substring(0, 2));
+        if (timeHex.length() == 4) {
+            sb.append(timeHex.substring(0, 2));
             sb.append(",");
-            sb.append(speedHex.substring(2, 4));
+            sb.append(timeHex.substring(2, 4));
             sb.append(",");
-        } else if (speedHex.length() == 3) {
+        } else if (timeHex.length() == 3) {
             sb.append("0");
-            sb.append(speedHex.substring(0, 1));
+            sb.append(timeHex.substring(0, 1));
             sb.append(",");
-            sb.append(speedHex.substring(1, 3));
+            sb.append(timeHex.substring(1, 3));
             sb.append(",");
-        } else if (speedHex.length() == 2) {
+        } else if (timeHex.length() == 2) {
             sb.append("00");
             sb.append(",");
-            sb.append(speedHex + ",");
-        } else if (speedHex.length() == 1) {
+            sb.append(timeHex + ",");
+        } else if (timeHex.length() == 1) {
             sb.append("00");
             sb.append(",");
             sb.append("0");
-            sb.append(speedHex + ",");
-        } else if (Integer.parseInt(speedHex) == 0) {
+            sb.append(timeHex + ",");
+        } else if (Integer.parseInt(timeHex) == 0) {
             sb.append("00");
             sb.append(",");
             sb.append("00");
@@ -204,13 +204,13 @@ public class BleCodeUtils {
 
         // One byte in units of 50, truncated: 520 gives 10, which is 0A. Only 0..12799 fits in two
         // hex digits.
-        String morseSpeedHex = Integer.toHexString(morseSpeed / 50);
-        if (morseSpeedHex.length() == 2) {
-            sb.append(morseSpeedHex);
-        } else if (morseSpeedHex.length() == 1) {
+        String speedHex = Integer.toHexString(speed / 50);
+        if (speedHex.length() == 2) {
+            sb.append(speedHex);
+        } else if (speedHex.length() == 1) {
             sb.append("0");
-            sb.append(morseSpeedHex);
-        } else if (Integer.valueOf(morseSpeedHex) == 0) {
+            sb.append(speedHex);
+        } else if (Integer.valueOf(speedHex) == 0) {
             sb.append("00");
         }
 
@@ -259,7 +259,7 @@ public class BleCodeUtils {
         BleManager.getInstance()
                 .write(bleDevice, mUUID, charUUID,
                         HexUtil.hexStringToBytes(writeHex),
-                        mCallback2);
+                        mWriteCallback);
 
 
     }

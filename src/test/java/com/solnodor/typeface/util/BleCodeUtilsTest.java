@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The gimbal frame "AB attr value speedHi speedLo morseSpeed/50 checksum", where the checksum is
+ * The gimbal frame "AB attr value timeHi timeLo speed/50 checksum", where the checksum is
  * the byte that makes all seven bytes sum to 0 mod 256. Expected frames are worked out by hand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -16,7 +16,7 @@ public class BleCodeUtilsTest {
     private final BleCodeUtils utils = new BleCodeUtils();
 
     @Test
-    public void framesSpeedAsTwoBytesAndEndsInChecksum() {
+    public void framesTimeAsTwoBytesAndEndsInChecksum() {
         // 5 = 0x5 -> 00 05; 100/50 = 02; AB+A1+01+00+05+02 = 340 = 0x154, 0x100-0x54 = AC
         assertEquals("ABA101000502AC", utils.getHexString(BleCodeUtils.SPIN, BleCodeUtils.LEFT_SPIN, 5, 100));
         // 200 = 0xC8 -> 00 C8; 520/50 = 10 = 0A; sum 544 = 0x220, 0x100-0x20 = E0

@@ -448,16 +448,16 @@ public class CameraModelImpl implements CameraContract.ICameraModel {
      * @param gatt
      */
     private void getUUID(BleDevice bleDevice, BluetoothGatt gatt) {
-        List<BluetoothGattService> services1 = null;
+        List<BluetoothGattService> services = null;
         BluetoothGattService bluetoothGattService = null;
         if (gatt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            services1 = gatt.getServices();
-            for (int i = 0; i < services1.size(); i++) {
-                bluetoothGattService = services1.get(i);
+            services = gatt.getServices();
+            for (int i = 0; i < services.size(); i++) {
+                bluetoothGattService = services.get(i);
                 UUID service_uuid = bluetoothGattService.getUuid();
-                List<BluetoothGattCharacteristic> characteristics1 = bluetoothGattService.getCharacteristics();
-                for (int j = 0; j < characteristics1.size(); j++) {
-                    BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristics1.get(j);
+                List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
+                for (int j = 0; j < characteristics.size(); j++) {
+                    BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristics.get(j);
                     UUID characteristic_uuid = bluetoothGattCharacteristic.getUuid();
                     if (service_uuid.toString().equals("0000ce00-0000-1000-8000-00805f9b34fb")) {
                         mBleDevice = bleDevice;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
@@ -173,7 +174,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
         // intent carrying a device has arrived.
         if (data != null && mBleDevice != null) {
             // the screen is captured at 1/6 of its size
-            mImageReader = ImageReader.newInstance(mWidth / 6, mHeight / 6, 0x1, 1);
+            mImageReader = ImageReader.newInstance(mWidth / 6, mHeight / 6, PixelFormat.RGBA_8888, 1);
             mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null); // required before createVirtualDisplay
             // The display uses the same reduced size as the reader and the real screen density, so
             // its frames match the reader's buffers.
@@ -391,16 +392,16 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     // zero. The ratio is 1.0 when the face is centred. For
                                     // example, 600 / 200 = 3.0 is beyond 2.0 and sends a turn
                                     // code. Between 0.5 and 2.0, stop is sent on every frame.
-                                    double xi = leftDis / (double) rightDis;
-                                    Log.e("HanMei", "结果是: " + xi);
-                                    if (xi > 2.00) {
+                                    double ratio = leftDis / (double) rightDis;
+                                    Log.e("HanMei", "结果是: " + ratio);
+                                    if (ratio > 2.00) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin50ms);
-                                    } else if (xi < 0.5) {
+                                    } else if (ratio < 0.5) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin50ms);
                                     }
-                                    if (xi >= 0.5 && xi <= 2.00) {
+                                    if (ratio >= 0.5 && ratio <= 2.00) {
                                         Log.e("LiMing", "停止");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
@@ -425,16 +426,16 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
-                                    double xi = leftDis / (double) rightDis;
-                                    Log.e("HanMei", "结果是: " + xi);
-                                    if (xi > 2.00) {
+                                    double ratio = leftDis / (double) rightDis;
+                                    Log.e("HanMei", "结果是: " + ratio);
+                                    if (ratio > 2.00) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin100ms);
-                                    } else if (xi < 0.5) {
+                                    } else if (ratio < 0.5) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin100ms);
                                     }
-                                    if (xi >= 0.5 && xi <= 2.00) {
+                                    if (ratio >= 0.5 && ratio <= 2.00) {
                                         Log.e("LiMing", "停止");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
@@ -481,11 +482,11 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     Log.e("LiMing", "屏幕范围内停止");
                                 }
-                                double xi = leftDis / (double) rightDis;
-                                Log.e("HanMei", "结果是: " + xi);
+                                double ratio = leftDis / (double) rightDis;
+                                Log.e("HanMei", "结果是: " + ratio);
                                 // Narrower dead zone, 0.58 to 1.70. Stop is sent on every frame
                                 // inside it.
-                                if (xi >= 0.58 && xi <= 1.70) {
+                                if (ratio >= 0.58 && ratio <= 1.70) {
                                     Log.e("LiMing", "停止");
                                     mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                 }
@@ -494,10 +495,10 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                 // both camera branches and is never reset elsewhere in this class.
                                 if (++writeCount == 7) {
                                     writeCount = 0;
-                                    if (xi > 1.70) {
+                                    if (ratio > 1.70) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin4500ms7500Speed);
-                                    } else if (xi < 0.58) {
+                                    } else if (ratio < 0.58) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin4500ms7500Speed);
                                     }
@@ -609,16 +610,16 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
-                                    double xi = leftDis / (double) rightDis;
-                                    Log.e("HanMei", "结果是: " + xi);
-                                    if (xi > 2.00) {
+                                    double ratio = leftDis / (double) rightDis;
+                                    Log.e("HanMei", "结果是: " + ratio);
+                                    if (ratio > 2.00) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin50ms);
-                                    } else if (xi < 0.5) {
+                                    } else if (ratio < 0.5) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin50ms);
                                     }
-                                    if (xi >= 0.5 && xi <= 2.00) {
+                                    if (ratio >= 0.5 && ratio <= 2.00) {
                                         Log.e("LiMing", "停止");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
@@ -643,16 +644,16 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                         Log.e("LiMing", "屏幕范围内停止");
                                     }
-                                    double xi = leftDis / (double) rightDis;
-                                    Log.e("HanMei", "结果是: " + xi);
-                                    if (xi > 2.00) {
+                                    double ratio = leftDis / (double) rightDis;
+                                    Log.e("HanMei", "结果是: " + ratio);
+                                    if (ratio > 2.00) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin100ms);
-                                    } else if (xi < 0.5) {
+                                    } else if (ratio < 0.5) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin100ms);
                                     }
-                                    if (xi >= 0.5 && xi <= 2.00) {
+                                    if (ratio >= 0.5 && ratio <= 2.00) {
                                         Log.e("LiMing", "停止");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     }
@@ -699,18 +700,18 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
                                     mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                     Log.e("LiMing", "屏幕范围内停止");
                                 }
-                                double xi = leftDis / (double) rightDis;
-                                Log.e("HanMei", "结果是: " + xi);
-                                if (xi >= 0.58 && xi <= 1.70) {
+                                double ratio = leftDis / (double) rightDis;
+                                Log.e("HanMei", "结果是: " + ratio);
+                                if (ratio >= 0.58 && ratio <= 1.70) {
                                     Log.e("LiMing", "停止");
                                     mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.stopSpin);
                                 }
                                 if (++writeCount == 7) {
                                     writeCount = 0;
-                                    if (xi > 1.70) {
+                                    if (ratio > 1.70) {
                                         Log.e("LiMing", "偏右");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.leftSpin4500ms7500Speed);
-                                    } else if (xi < 0.58) {
+                                    } else if (ratio < 0.58) {
                                         Log.e("LiMing", "偏左");
                                         mPresenter.controlBleState(mBleDevice, mBluetoothGattCharacteristic, BleCodeUtils.rightSpin4500ms7500Speed);
                                     }

@@ -100,7 +100,7 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
     private boolean isAutoPicture = true, isPictureSound = true, isHasBeauty = true;
     private boolean mIsRecording = false;
     private boolean isPeopleStop = true, isCheckPeopleStop = false, isFirst = true;
-    private int mVideoTime = 15;
+    private int mVideoTime = Constants.TIME_15;
     //拍摄用的bitmap
     private Bitmap mBitmap;
     private Bitmap mGuideBitmap;
@@ -219,15 +219,15 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
             public void onItemSelectChange(int positon) {
                 switch (positon) {
                     case 0: {
-                        mVideoTime = 15;
+                        mVideoTime = Constants.TIME_15;
                     }
                     break;
                     case 1: {
-                        mVideoTime = 30;
+                        mVideoTime = Constants.TIME_30;
                     }
                     break;
                     case 2: {
-                        mVideoTime = 60;
+                        mVideoTime = Constants.TIME_60;
                     }
                     break;
                 }
@@ -2137,7 +2137,6 @@ public class CameraActivity extends BaseMvpActivity<ActivityCameraBinding, Camer
         dialog.setCancelable(!isfirst);
         dialog.setCanceledOnTouchOutside(!isfirst);
         dialog.setContentView(binding.getRoot());
-        dialog.show();
         dialog.show();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams localLayoutParams = window.getAttributes();

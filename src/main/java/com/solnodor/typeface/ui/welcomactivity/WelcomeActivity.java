@@ -188,7 +188,6 @@ public class WelcomeActivity extends BaseMvpActivity<ActivityWelcomeBinding, Wel
 
         userDialog.setContentView(binding.getRoot());
         userDialog.show();
-        userDialog.show();
         WindowManager.LayoutParams layoutParams = userDialog.getWindow().getAttributes();
         // 80% of the width by 37% of the height, e.g. 1080x2340 gives 864x865.
         layoutParams.width = (int) (phoneWidth * 0.8);

@@ -128,7 +128,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
             //这里可以获取UUID
             if (mPresenter != null) {
                 // Capture starts only when the presenter reports the characteristic through
-                // getBueUUIDSuccess. A null characteristic leaves capture off.
+                // getBleUUIDSuccess. A null characteristic leaves capture off.
                 mPresenter.getBleUUID(mBleDevice, gatt);
             }
         }
@@ -160,7 +160,7 @@ public class FaceService extends Service implements FaceServiceContract.IFaceSer
     }
 
     @Override
-    public void getBueUUIDSuccess(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void getBleUUIDSuccess(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         mBluetoothGattCharacteristic = bluetoothGattCharacteristic;
         if (mBluetoothGattCharacteristic != null) {
             startScreenImage();

@@ -32,7 +32,7 @@ public class FaceServiceContract
          * Called once for each characteristic of the matching service, so it may fire several
          * times or never.
          */
-        void getBueUUIDSuccess(BluetoothGattCharacteristic characteristic);
+        void getBleUUIDSuccess(BluetoothGattCharacteristic characteristic);
     }
 
     interface IFaceServicePresenter

@@ -21,7 +21,7 @@ public class FaceServicePresenterImpl extends BasePresenter<FaceServiceContract.
             public void getDataSuccess(BluetoothGattCharacteristic characteristic) {
                 // Results that arrive after the view is detached are dropped.
                 if (mView != null){
-                    mView.getBueUUIDSuccess(characteristic);
+                    mView.getBleUUIDSuccess(characteristic);
                 }
             }
 
